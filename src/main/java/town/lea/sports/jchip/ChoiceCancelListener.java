@@ -1,0 +1,19 @@
+package town.lea.sports.jchip;
+
+import android.content.DialogInterface;
+
+class ChoiceCancelListener implements DialogInterface.OnClickListener {
+    final ChoiceDialog dialog;
+
+    ChoiceCancelListener(ChoiceDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    /**
+     * Cancel calls onMenuAction with 0.
+     */
+    public void onClick(DialogInterface d, int arg) {
+        J2xxHyperTerm term = (J2xxHyperTerm) dialog.getActivity();
+        term.onMenuAction(0);
+    }
+}

@@ -1,0 +1,45 @@
+package town.lea.sports.jchip;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+public class ChoiceDialog extends DialogFragment {
+    /**
+     * title is static, so the latest newInstance call sets it for every instance of this dialog.
+     */
+    static int title;
+
+    public static ChoiceDialog newInstance(int title) {
+        ChoiceDialog.title = title;
+        ChoiceDialog dialog = new ChoiceDialog();
+        Bundle b = new Bundle();
+        dialog.setArguments(b);
+
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(title);
+        int i = 0;
+        // With no log files, no items are set and only the cancel button is shown.
+        if (J2xxHyperTerm.logFiles.size() > 0) {
+            String[] fileList = new String[J2xxHyperTerm.logFiles.size()];
+
+            for (Integer j = 0; j < J2xxHyperTerm.logFiles.size(); j++) {
+                // Every element of logFiles must be a String. i and j advance together, so the
+                // list keeps logFiles order.
+                fileList[i] = (String) J2xxHyperTerm.logFiles.get(j);
+                i += 1;
+            }
+            builder.setItems(fileList, new ChoiceItemListener(this));
+        }
+        builder.setNegativeButton(R.string.echo_cancel, new ChoiceCancelListener(this));
+
+        return builder.create();
+    }
+
+}

@@ -1,0 +1,16 @@
+package town.lea.sports.jchip;
+
+import android.content.DialogInterface;
+
+class NeutralClickListener implements DialogInterface.OnClickListener {
+    final ClearDialogFragment fragment;
+
+    NeutralClickListener(ClearDialogFragment aFragment) {
+        this.fragment = aFragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        ((J2xxHyperTerm) this.fragment.getActivity()).onMenuAction(1);
+    }
+}

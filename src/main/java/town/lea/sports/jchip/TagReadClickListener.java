@@ -1,0 +1,81 @@
+package town.lea.sports.jchip;
+
+import android.view.View;
+
+/**
+ * buttonMode selects the action: 0 opens the offset dialog, 1 clears records, 2 starts or stops
+ * reading, 3 finishes. Any other value does nothing.
+ */
+class TagReadClickListener implements View.OnClickListener
+{
+    final J2xxHyperTerm term;
+
+    TagReadClickListener( J2xxHyperTerm term )
+    {
+        this.term = term;
+    }
+
+    public void onClick( View view )
+    {
+        switch ( this.term.buttonMode )
+        {
+	        case 2: // start / stop tag reading
+	        {
+	            if ( DeviceStatus.DEV_CONFIG == this.term.checkDeviceStatus() )
+	            {
+	                // Connected means the click stops reading; otherwise the click starts it.
+	                if ( J2xxHyperTerm.device.isConnected() )
+	                {
+	                    J2xxHyperTerm.device.setPolling( false );
+	                    this.term.tagReading = false;
+	                    this.term.setButtonState( true, this.term.getString( R.string.buttonStartTagRead ) );
+
+	                    this.term.appendOutput( this.term.getString( R.string.notice_stop_read_tag ) + "\n" );
+	                    J2xxHyperTerm.device.setStatus( 4 );
+	                }
+	                else
+	                {
+	                    J2xxHyperTerm.device.setPolling(true);
+	                    this.term.tagReading = true;
+	                    this.term.tagReadStopped = true;
+	                    this.term.setButtonState( true, this.term.getString( R.string.buttonStopTagRead ) );
+	
+	                    this.term.appendOutput( this.term.getString( R.string.notice_start_read_tag ) + "\n" );
+	                    // startPending is used once: it is passed to setEnabled and then cleared.
+	                    J2xxHyperTerm.device.setEnabled(this.term.startPending);
+	                    this.term.startPending = false;
+	                }
+	            }
+	            else
+	            {
+	                this.term.appendOutput( this.term.getString( R.string.notice_need_connect ) + "\n" );
+	
+	                // Outside DEV_CONFIG the button is disabled and polling is turned off.
+	                this.term.setButtonState( false, this.term.getString( R.string.buttonStartTagRead ) );
+	                J2xxHyperTerm.device.setPolling(false);
+	            }
+	            break;
+	        }
+	        case 1: // clear records
+	        {
+	            if ( DeviceStatus.DEV_CONFIG != this.term.checkDeviceStatus() ) break;
+	            if ( DeviceStatus.DEV_CONFIG != this.term.checkDeviceStatus() ) break;
+	            // Clearing records needs both the DEV_CONFIG status and a chosen category.
+	            if ( false == this.term.hasCategory() ) break;
+	            J2xxHyperTerm.device.clearRecords();
+	            break;
+	        }
+	        case 0: // offset time dialog
+	        {
+	        	OffsetTimeDialog dialog = OffsetTimeDialog.newInstance();
+	        	dialog.show( this.term.getFragmentManager(), "dialog" );
+	        	break;
+	        }
+	        case 3:
+	        {
+	        	this.term.onFinishButtonClick();
+	        	break;
+	        }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package town.lea.sports.jchip;
+
+import android.content.DialogInterface;
+
+class TextSizeListener implements DialogInterface.OnClickListener
+{
+    final J2xxHyperTerm term;
+
+
+    TextSizeListener( J2xxHyperTerm term )
+    {
+        this.term = term;
+    }
+
+    public void onClick( DialogInterface dialog, int which )
+    {
+        // which indexes textSizes. Every entry must parse as an integer, or NumberFormatException
+        // is thrown.
+        this.term.textSize = Integer.parseInt( this.term.textSizes[which] );
+        this.term.readValues.setTextSize( this.term.textSize );
+    }
+}
