@@ -44,6 +44,38 @@ public class AppLog {
     }
 
     /**
+     * Log-level logging; disabled, the message is discarded.
+     *
+     * @param message the message to log.
+     */
+    public static void log(String message) {
+    }
+
+    /**
+     * Message-level logging; disabled, the message is discarded.
+     *
+     * @param message the message to log.
+     */
+    public static void logMessage(String message) {
+    }
+
+    /**
+     * Response-level logging; disabled, the message is discarded.
+     *
+     * @param message the message to log.
+     */
+    public static void logResponse(String message) {
+    }
+
+    /**
+     * Verbose-level logging; disabled, the message is discarded.
+     *
+     * @param message the message to log.
+     */
+    public static void verbose(String message) {
+    }
+
+    /**
      * Returns a formatted tag indicating the caller's location in source code.
      *
      * @return the caller tag

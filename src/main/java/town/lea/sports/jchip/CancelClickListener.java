@@ -15,6 +15,6 @@ class CancelClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((J2xxHyperTerm) clearDialogFragment.getActivity()).onMenuAction(0);
+        ((J2xxHyperTerm) clearDialogFragment.getActivity()).clearScreen(0);
     }
 }

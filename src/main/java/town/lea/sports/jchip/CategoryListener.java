@@ -38,7 +38,7 @@ class CategoryListener implements DialogInterface.OnClickListener
         // shown. Without a change, info is shown only when enabled.
         if ( true == changed )
         {
-        	if ( false == this.term.infoEnabled )
+        	if ( false == this.term.categoryPending )
 	         {
 	             this.term.appendOutput( this.term.getString( R.string.notice_category_change ) + "\n" );
 	         }
@@ -46,7 +46,7 @@ class CategoryListener implements DialogInterface.OnClickListener
         }
         else
         {
-        	if ( false == this.term.infoEnabled ) return;
+        	if ( false == this.term.categoryPending ) return;
             this.term.showDeviceInfo();
         }    
     }

@@ -14,6 +14,6 @@ class ChoiceCancelListener implements DialogInterface.OnClickListener {
      */
     public void onClick(DialogInterface d, int arg) {
         J2xxHyperTerm term = (J2xxHyperTerm) dialog.getActivity();
-        term.onMenuAction(0);
+        term.clearScreen(0);
     }
 }

@@ -26,13 +26,13 @@ public class ChoiceDialog extends DialogFragment {
         builder.setTitle(title);
         int i = 0;
         // With no log files, no items are set and only the cancel button is shown.
-        if (J2xxHyperTerm.logFiles.size() > 0) {
-            String[] fileList = new String[J2xxHyperTerm.logFiles.size()];
+        if (J2xxHyperTerm.logNames.size() > 0) {
+            String[] fileList = new String[J2xxHyperTerm.logNames.size()];
 
-            for (Integer j = 0; j < J2xxHyperTerm.logFiles.size(); j++) {
+            for (Integer j = 0; j < J2xxHyperTerm.logNames.size(); j++) {
                 // Every element of logFiles must be a String. i and j advance together, so the
                 // list keeps logFiles order.
-                fileList[i] = (String) J2xxHyperTerm.logFiles.get(j);
+                fileList[i] = (String) J2xxHyperTerm.logNames.get(j);
                 i += 1;
             }
             builder.setItems(fileList, new ChoiceItemListener(this));

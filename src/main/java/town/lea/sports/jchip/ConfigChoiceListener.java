@@ -3,9 +3,9 @@ package town.lea.sports.jchip;
 import android.content.DialogInterface;
 
 class ConfigChoiceListener implements DialogInterface.OnClickListener {
-    final DeviceChoiceDialog dialog;
+    final DeviceSelectDialog dialog;
 
-    ConfigChoiceListener(DeviceChoiceDialog dialog) {
+    ConfigChoiceListener(DeviceSelectDialog dialog) {
         this.dialog = dialog;
     }
 

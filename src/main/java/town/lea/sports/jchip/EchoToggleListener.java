@@ -19,12 +19,12 @@ class EchoToggleListener implements DialogInterface.OnClickListener
         // flag nor the title of menu item 4.
         if ( 0 == which )
         {
-            this.term.echoEnabled = true;
+            this.term.verboseEcho = true;
             item1.setTitle( this.term.getString( R.string.echo_command_display ) + " - " + this.term.getString( R.string.echo_go ) );
         }
         else if ( 1 == which )
         {
-            this.term.echoEnabled = false;
+            this.term.verboseEcho = false;
             item1.setTitle( this.term.getString( R.string.echo_command_display ) + " - " + this.term.getString( R.string.echo_no_go ) );
         }
     }

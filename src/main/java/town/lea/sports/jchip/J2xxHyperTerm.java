@@ -101,7 +101,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
     boolean readClosing = false;
     Menu optionsMenu;
     PollThread writerThread;
-    ReaderThread readerThread;
+    ReadThread readerThread;
     static int backgroundColor = Color.BLACK;
     int lastReadCount;
     int ringHead;
@@ -128,6 +128,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
     static boolean rebuildMode = true;
     byte[] ringBuffer;
     boolean tagReadStopped = false;
+    boolean paused = false;
     boolean reopenNeeded = false;
     Handler handler = null;
     static int speedLevel;
@@ -146,7 +147,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
     static J2xxHyperTerm instance;
 
     public static void selectLogFile(int fileId) {
-        device.setTitle((String) logPaths.get(fileId));
+        device.write((String) logPaths.get(fileId));
     }
 
     public static boolean copyFile(String oldPathName, String newPathName) {
@@ -411,7 +412,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
         if (true == port.t()) {
             lastPortIndex = portIndex;
             if (false == reopenNeeded) {
-                readerThread = new ReaderThread(this, uiHandler);
+                readerThread = new ReadThread(this, uiHandler);
                 readerThread.start();
             }
         } else {
@@ -587,7 +588,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
         } else {
             resourceId = R.string.rewind_dialog_title2;
         }
-        DialogFragment dialog = RewindDialogFragment.newInstance(resourceId, stillRunning);
+        DialogFragment dialog = RewindDialog.newInstance(resourceId, stillRunning);
         dialog.show(getFragmentManager(), "dialog");
     }
 
@@ -627,7 +628,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
         }
         if (false == invalid) {
             // The ids are stored re-formatted, so input "007" is saved as "7".
-            device.setAuthInfo(Integer.toString(schoolId), Integer.toString(eventId), authCode);
+            device.saveRecord(Integer.toString(schoolId), Integer.toString(eventId), authCode);
         } else {
             showInputDialog(changeLogFile);
         }
@@ -1099,8 +1100,8 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
         writerThread = new PollThread(this, uiHandler);
         writerThread.start();
         portIndex = 0;
-        openButton.setOnClickListener(new OpenButtonListener(this));
-        mainMenuButton.setOnClickListener(new MainMenuButtonListener(this));
+        openButton.setOnClickListener(new OpenClickListener(this));
+        mainMenuButton.setOnClickListener(new TagReadClickListener(this));
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Runs last, after the views exist, because the init steps write into statusText and
@@ -1153,7 +1154,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
 
             case menuFontSize:
                 dialog = new AlertDialog.Builder(context).setTitle("Font Size").setItems(fontSizes,
-                        new FontSizeListener(this));
+                        new TextSizeListener(this));
                 dialog.show();
                 break;
 
@@ -1168,7 +1169,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
             case menuCommandDisp:
                 dialog = new AlertDialog.Builder(context).setTitle(
                         getString(R.string.echo_command_display)).setItems(
-                        echoLabels, new CommandDisplayListener(this));
+                        echoLabels, new EchoToggleListener(this));
                 dialog.show();
                 break;
 
@@ -1183,7 +1184,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
             case menuSpeed:
                 dialog = new AlertDialog.Builder(context).setTitle(
                         getString(R.string.speed_set_title)).setItems(
-                        speedLabels, new SpeedSetListener(this));
+                        speedLabels, new SpeedSelectListener(this));
                 dialog.show();
                 break;
 
@@ -1561,7 +1562,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
 
             case 2:
                 stringID = R.string.jchip;
-                device = new JchipDriver(handler);
+                device = new JchipDevice(handler);
                 break;
 
             default:

@@ -11,6 +11,6 @@ class NeutralClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((J2xxHyperTerm) this.fragment.getActivity()).onMenuAction(1);
+        ((J2xxHyperTerm) this.fragment.getActivity()).clearScreen(1);
     }
 }

@@ -45,7 +45,7 @@ public class OffsetTimeDialog extends DialogFragment {
         builder.setTitle(R.string.set_pc_time_dialog_title);
         builder.setMessage(R.string.set_pc_time_dialog_message);
         builder.setView(view);
-        builder.setPositiveButton(R.string.set_pc_tim_dialog_ok, new OffsetOkListener(this, offsetTime));
+        builder.setPositiveButton(R.string.set_pc_tim_dialog_ok, new OffsetSetListener(this, offsetTime));
         builder.setNegativeButton(R.string.set_pc_tim_dialog_cancel, new OffsetCancelListener(this));
         // The range is centred so that position 100 maps to 0. For example, max 200 and scale 10
         // give offset -1000, so positions 0..200 map to -1000..1000. This must run before the two

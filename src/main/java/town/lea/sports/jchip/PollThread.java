@@ -3,7 +3,7 @@ package town.lea.sports.jchip;
 import android.os.Handler;
 
 /**
- * Reads the terminal's receive buffer every pollDelay ms. The handler argument is not stored.
+ * Reads the terminal's receive buffer every pollIntervalMs ms. The handler argument is not stored.
  */
 class PollThread extends Thread
 {
@@ -24,7 +24,7 @@ class PollThread extends Thread
         {
             try
             {
-                Thread.sleep( J2xxHyperTerm.pollDelay );
+                Thread.sleep( J2xxHyperTerm.pollIntervalMs );
             }
             catch ( InterruptedException e )
             {
@@ -36,17 +36,17 @@ class PollThread extends Thread
                 result = this.term.readBuffer( 1024 * 64, this.term.receiveBuffer );
                 continue;
             }
-            if ( 0 == this.term.waitCount )
+            if ( 0 == this.term.fontIndex )
             {
                 result = this.term.readBuffer( 1024 * 64, this.term.receiveBuffer );
-                // Data is handed to the device only when waitCount is 0 and readBuffer returns 0.
-                // An extra idleDelay pause follows.
+                // Data is handed to the device only when fontIndex is 0 and readBuffer returns 0.
+                // An extra writeIntervalMs pause follows.
                 if ( 0 == result )
                 {
-                    J2xxHyperTerm.device.onDataReceived( this.term.receiveBuffer, this.term.receiveLength );
+                    J2xxHyperTerm.device.onDataReceived( this.term.receiveBuffer, this.term.lastReadCount );
                     try
                     {
-                        Thread.sleep( J2xxHyperTerm.idleDelay );
+                        Thread.sleep( J2xxHyperTerm.writeIntervalMs );
                     }
                     catch ( InterruptedException e )
                     {

@@ -11,6 +11,6 @@ class PositiveClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((J2xxHyperTerm) this.fragment.getActivity()).onMenuAction(3);
+        ((J2xxHyperTerm) this.fragment.getActivity()).clearScreen(3);
     }
 }

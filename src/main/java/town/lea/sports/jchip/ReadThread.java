@@ -3,7 +3,7 @@ package town.lea.sports.jchip;
 import android.os.Handler;
 
 /**
- * Copies serial input into term.ringBuffer at maximum priority for as long as term.running stays
+ * Copies serial input into term.ringBuffer at maximum priority for as long as term.readClosing stays
  * true.
  */
 class ReadThread extends Thread
@@ -26,14 +26,14 @@ class ReadThread extends Thread
         // The write position is local to this thread, so it restarts at 0 every time a ReadThread
         // starts.
         int ringInsert = 0;
-        this.term.running = true;
-        while ( true == this.term.running )
+        this.term.readClosing = true;
+        while ( true == this.term.readClosing )
         {
             InterruptedException exception = null;
             boolean availIsLight;
             try
             {
-                Thread.sleep( J2xxHyperTerm.readDelay );
+                Thread.sleep( J2xxHyperTerm.readIntervalMs );
                 availIsLight = true;
             }
             catch ( InterruptedException e )
@@ -58,7 +58,7 @@ class ReadThread extends Thread
                 {
                     try
                     {
-                        Thread.sleep( J2xxHyperTerm.bufferFullDelay );
+                        Thread.sleep( J2xxHyperTerm.dataBitsPreset );
                         availIsLight = true;
                     }
                     catch ( InterruptedException e )
@@ -68,13 +68,13 @@ class ReadThread extends Thread
                     }
                     continue;
                 }
-                numBytes = this.term.inputStream.available();
+                numBytes = this.term.port.available();
                 if ( numBytes > 0 )
                 {
                     // Each pass reads at most 8192 bytes.
                     if ( numBytes > rxBuffer.length ) numBytes = rxBuffer.length;
-                    this.term.inputStream.read( rxBuffer, numBytes );
-                    this.term.totalRead += numBytes;
+                    this.term.port.read( rxBuffer, numBytes );
+                    this.term.echoCount += numBytes;
                     for ( i = 0 ; i < numBytes ; i++ )
                     {
                         this.term.ringBuffer[ringInsert] = rxBuffer[i];
@@ -82,15 +82,15 @@ class ReadThread extends Thread
                         // bytes.
                         ringInsert = ( ringInsert + 1 ) % 196609;
                     }
-                    if ( ringInsert >= this.term.ringStart )
+                    if ( ringInsert >= this.term.ringHead )
                     {
-                        this.term.ringAvailable = ringInsert - this.term.ringStart;
+                        this.term.ringAvailable = ringInsert - this.term.ringHead;
                     }
                     else
                     {
                         // Unread count across the wrap. For example, ringStart 196600 and
                         // ringInsert 10 give 196609 - 196600 + 10 = 19.
-                        this.term.ringAvailable = 196609 - this.term.ringStart + ringInsert;
+                        this.term.ringAvailable = 196609 - this.term.ringHead + ringInsert;
                     }
                 }
                 // Only one read happens per wake-up; the loop then returns to the outer sleep.

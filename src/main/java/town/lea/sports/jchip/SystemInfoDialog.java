@@ -41,7 +41,7 @@ public class SystemInfoDialog extends DialogFragment {
         } else {
             S=S+getString(R.string.dialog_system_info_tag)+": "+getString(R.string.dialog_system_info_tag_ng)+"\n";
         }
-        if (J2xxHyperTerm.sendReady) {
+        if (J2xxHyperTerm.rebuildMode) {
             S=S+getString(R.string.dialog_system_info_send)+": "+getString(R.string.dialog_system_info_send_ok)+"\n";
         } else {
             S=S+getString(R.string.dialog_system_info_send)+": "+getString(R.string.dialog_system_info_send_ng)+"\n";

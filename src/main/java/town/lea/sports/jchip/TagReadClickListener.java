@@ -17,11 +17,11 @@ class TagReadClickListener implements View.OnClickListener
 
     public void onClick( View view )
     {
-        switch ( this.term.buttonMode )
+        switch ( this.term.mainButtonStep )
         {
 	        case 2: // start / stop tag reading
 	        {
-	            if ( DeviceStatus.DEV_CONFIG == this.term.checkDeviceStatus() )
+	            if ( DeviceState.DEV_CONFIG == this.term.checkDeviceStatus() )
 	            {
 	                // Connected means the click stops reading; otherwise the click starts it.
 	                if ( J2xxHyperTerm.device.isConnected() )
@@ -42,8 +42,8 @@ class TagReadClickListener implements View.OnClickListener
 	
 	                    this.term.appendOutput( this.term.getString( R.string.notice_start_read_tag ) + "\n" );
 	                    // startPending is used once: it is passed to setEnabled and then cleared.
-	                    J2xxHyperTerm.device.setEnabled(this.term.startPending);
-	                    this.term.startPending = false;
+	                    J2xxHyperTerm.device.setEnabled(this.term.rewindPending);
+	                    this.term.rewindPending = false;
 	                }
 	            }
 	            else
@@ -58,8 +58,8 @@ class TagReadClickListener implements View.OnClickListener
 	        }
 	        case 1: // clear records
 	        {
-	            if ( DeviceStatus.DEV_CONFIG != this.term.checkDeviceStatus() ) break;
-	            if ( DeviceStatus.DEV_CONFIG != this.term.checkDeviceStatus() ) break;
+	            if ( DeviceState.DEV_CONFIG != this.term.checkDeviceStatus() ) break;
+	            if ( DeviceState.DEV_CONFIG != this.term.checkDeviceStatus() ) break;
 	            // Clearing records needs both the DEV_CONFIG status and a chosen category.
 	            if ( false == this.term.hasCategory() ) break;
 	            J2xxHyperTerm.device.clearRecords();
@@ -73,7 +73,7 @@ class TagReadClickListener implements View.OnClickListener
 	        }
 	        case 3:
 	        {
-	        	this.term.onFinishButtonClick();
+	        	this.term.clearFlag();
 	        	break;
 	        }
         }

@@ -31,7 +31,7 @@ class TerminalMessageHandler extends Handler {
 			case 0:
 				// The data comes from the activity's shared readBuffer and readLength fields, not
 				// from msg.obj.
-				J2xxHyperTerm.device.onDataReceived(term.readBuffer, term.readLength);
+				J2xxHyperTerm.device.onDataReceived(term.receiveBuffer, term.lastReadCount);
 				break;
 
 			case 102:
@@ -63,7 +63,7 @@ class TerminalMessageHandler extends Handler {
 				break;
 
 			case 107:
-				term.setButtonEnabled(!(term.buttonLocked));
+				term.setButtonEnabled(!(term.tagRead));
 				break;
 
 			// TAG IDを表示する
@@ -109,7 +109,7 @@ class TerminalMessageHandler extends Handler {
 
 			case 2006:
 				term.printMessage(str, msg.arg1, msg.arg2);
-				term.isPaused =true;
+				term.tagRead =true;
 				term.nextButtonLabel();
 				break;
 
@@ -117,7 +117,7 @@ class TerminalMessageHandler extends Handler {
 			case 2008:
 				// All four keys must be present. If one is missing, the JSONException skips every
 				// line of output below.
-				String json = term.getJsonValue((String) msg.obj);
+				String json = term.parseTabValue((String) msg.obj);
 				try {
 					JSONObject jsonObject = new JSONObject(json);
 					String verifyCanonicalPolicies = (String) jsonObject.getString("backupDate");
@@ -156,28 +156,28 @@ class TerminalMessageHandler extends Handler {
 				term.appendOutput(S+"\n");
 				break;
 			case -502:
-				term.showMessage(term.getString(R.string.message_ask_input_code), 1);
+				term.showBottomToast(term.getString(R.string.message_ask_input_code), 1);
 				// Cases -502, -503 and -504 differ only in the message shown before the input
 				// dialog reopens.
-				term.showInputDialog(term.needCategorySelect);
+				term.showInputDialog(term.echoEnabled);
 				break;
 			case -503:
-				term.showMessage(term.getString(R.string.message_fail_auth), 1);
-				term.showInputDialog(term.needCategorySelect);
+				term.showBottomToast(term.getString(R.string.message_fail_auth), 1);
+				term.showInputDialog(term.echoEnabled);
 				break;
 			case -504:
-				term.showMessage(term.getString(R.string.message_wrong_code), 1);
-				term.showInputDialog(term.needCategorySelect);
+				term.showBottomToast(term.getString(R.string.message_wrong_code), 1);
+				term.showInputDialog(term.echoEnabled);
 				break;
 			case -501:
 				term.showToast(term.getString(R.string.message_auth_again), Toast.LENGTH_LONG);
 				// Same flow as 2003 but passes false to loadEventInfoJson. The category chooser is
 				// shown once, then the flag is cleared.
-				term.loadEventInfoJson(term.getJsonValue((String) msg.obj), false);
+				term.loadEventInfoJson(term.parseTabValue((String) msg.obj), false);
 				term.showEventInfo();
-				if (term.needCategorySelect) {
+				if (term.echoEnabled) {
 					term.showCategoryChooser();
-					term.needCategorySelect = false;
+					term.echoEnabled = false;
 					term.showDeviceInfo();
 				} else {
 					term.showDeviceInfo();
@@ -189,8 +189,8 @@ class TerminalMessageHandler extends Handler {
 			case 1000:
 				// device_type_last is cleared here and set from the error count when case 2001
 				// finds the device alive.
-				J2xxHyperTerm.device_type_last=0;
-				if (term.menuShown) {
+				J2xxHyperTerm.lastDeviceType=0;
+				if (term.mainMenuShown) {
 					term.hideMenu();
 				}
 				break;
@@ -208,7 +208,7 @@ class TerminalMessageHandler extends Handler {
 
 			case 2007:
 				try {
-					J2xxHyperTerm.device.restoreState(term.getJsonValue((String) msg.obj));
+					J2xxHyperTerm.device.restoreState(term.parseTabValue((String) msg.obj));
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -260,7 +260,7 @@ class TerminalMessageHandler extends Handler {
 				// hidden.
 				if (J2xxHyperTerm.device.hasData()) {
 					AppLog.log("I AM ALIVE");
-					J2xxHyperTerm.device_type_last=J2xxHyperTerm.device.getErrorCount();
+					J2xxHyperTerm.lastDeviceType=J2xxHyperTerm.device.getErrorCount();
 					term.showMenu();
 				} else {// reset device
 					AppLog.log("I AM DEAD");
@@ -275,11 +275,11 @@ class TerminalMessageHandler extends Handler {
 			case 2003:
 				term.showToast(term.getString(R.string.message_ok), Toast.LENGTH_LONG);
 				// Same flow as -501 but passes true to loadEventInfoJson.
-				term.loadEventInfoJson(term.getJsonValue((String) msg.obj), true);
+				term.loadEventInfoJson(term.parseTabValue((String) msg.obj), true);
 				term.showEventInfo();
-				if (term.needCategorySelect) {
+				if (term.echoEnabled) {
 					term.showCategoryChooser();
-					term.needCategorySelect = false;
+					term.echoEnabled = false;
 					term.showDeviceInfo();
 				} else {
 					term.showDeviceInfo();
@@ -290,7 +290,7 @@ class TerminalMessageHandler extends Handler {
 				term.setButtonEnabled(true);
 				break;
 			case 101:
-				term.handleTextMessage(str);
+				term.sendHexData(str);
 				break;
 			default:
 				// Expects a non-null String in obj. An empty string shows the bare error text

@@ -14,9 +14,9 @@ class TextSizeListener implements DialogInterface.OnClickListener
 
     public void onClick( DialogInterface dialog, int which )
     {
-        // which indexes textSizes. Every entry must parse as an integer, or NumberFormatException
+        // which indexes fontSizes. Every entry must parse as an integer, or NumberFormatException
         // is thrown.
-        this.term.textSize = Integer.parseInt( this.term.textSizes[which] );
-        this.term.readValues.setTextSize( this.term.textSize );
+        this.term.fontSize = Integer.parseInt( this.term.fontSizes[which] );
+        this.term.readValues.setTextSize( this.term.fontSize );
     }
 }

@@ -15,6 +15,6 @@ class ToggleClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((J2xxHyperTerm) clearDialogFragment.getActivity()).applySchoolInput(AuthDialogFragment.dialogType > 0);
+        ((J2xxHyperTerm) clearDialogFragment.getActivity()).submitAuth(AuthDialogFragment.dialogType > 0);
     }
 }

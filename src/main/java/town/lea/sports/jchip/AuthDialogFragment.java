@@ -1,0 +1,40 @@
+package town.lea.sports.jchip;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * Asks for the school id, event id and auth code. OK hands them to submitAuth.
+ */
+public class AuthDialogFragment extends DialogFragment {
+    /**
+     * Static, so the latest newInstance call decides; 1 offers the category list after the auth.
+     */
+    static int dialogType;
+
+    public static AuthDialogFragment newInstance(int type) {
+        dialogType = type;
+        AuthDialogFragment frag = new AuthDialogFragment();
+        frag.setArguments(new Bundle());
+        return frag;
+    }
+
+    @SuppressLint("InflateParams")
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = getActivity().getLayoutInflater().inflate(R.layout.auth_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.echo_auth);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.dialog_system_info_ok, new ToggleClickListener(this));
+        builder.setNegativeButton(R.string.echo_cancel, null);
+
+        J2xxHyperTerm.schoolDialog = builder.create();
+
+        return J2xxHyperTerm.schoolDialog;
+    }
+}
