@@ -30,7 +30,7 @@ public class SenderThread extends Thread
     private String host = "sports.example";
     private String path = "/etiming/";
     private String scriptName = "etiming.php";
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     final Handler handler;
     String user = "YOUR_USERNAME";
     String password = "YOUR_PASSWORD";

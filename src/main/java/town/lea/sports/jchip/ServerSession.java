@@ -66,6 +66,11 @@ public class ServerSession implements SerialDevice {
     ServerSession(Handler handler) {
         this.handler = handler;
         sender = new SenderThread(handler);
+        // The server address setting: host or host:port, sports.example when unset
+        String server = System.getProperty("jchip.server");
+        if (null != server) {
+            sender.setHost(server);
+        }
         sender.start();
     }
 

@@ -1,0 +1,170 @@
+package town.lea.sports.jchip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the app as the launcher does, with a stand-in reader plugged in, and drives it. */
+class TestTerminal {
+    static final String eventInfo = "{\"schoolId\":\"1\",\"eventId\":\"2\",\"authCode\":\"abc\","
+            + "\"organizer\":\"Lea Town AC\",\"event\":\"Winter Run\",\"categories\":["
+            + "{\"serial\":\"10\",\"category\":\"10km\"},{\"serial\":\"20\",\"category\":\"5km\"}],"
+            + "\"serial\":\"10\",\"category\":\"10km\"}";
+
+    final b.a.a.i port = new b.a.a.i();
+    ActivityController<J2xxHyperTerm> controller;
+    J2xxHyperTerm term;
+    int writtenSeen = 0;
+
+    static TestTerminal start(String eventInfoLine) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+        new File(J2xxHyperTerm.baseDir).mkdirs();
+        File info = new File(J2xxHyperTerm.baseDir + J2xxHyperTerm.eventInfoFileName);
+        info.delete();
+        if (null != eventInfoLine) {
+            try (FileOutputStream out = new FileOutputStream(info)) {
+                out.write(eventInfoLine.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        // A new process: the app keeps no state from an earlier start.
+        if (null != J2xxHyperTerm.device) {
+            J2xxHyperTerm.device.stopPolling();
+        }
+        J2xxHyperTerm.device = null;
+        J2xxHyperTerm.deviceId = "";
+        if (null == System.getProperty("jchip.server")) {
+            // No server listens here: posts fail at once, as with no network.
+            System.setProperty("jchip.server", "localhost:1");
+        }
+        J2xxHyperTerm.speedLevel = 3;
+        J2xxHyperTerm.rebuildMode = true;
+        TestTerminal t = new TestTerminal();
+        b.a.a.g.attach(t.port);
+        t.controller = Robolectric.buildActivity(J2xxHyperTerm.class).setup();
+        t.term = t.controller.get();
+        t.idle();
+        return t;
+    }
+
+    void stop() {
+        b.a.a.g.detach(port);
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what + "; output:\n" + output());
+    }
+
+    String output() {
+        return ((TextView) term.findViewById(R.id.ReadValues)).getText().toString();
+    }
+
+    String status() {
+        return term.statusText.getText().toString();
+    }
+
+    void waitForOutput(String text) throws InterruptedException {
+        waitFor("output " + text, () -> output().contains(text));
+    }
+
+    /** The reader sends these chars. */
+    void feed(String chars) {
+        port.receive(chars.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** What the app wrote to the reader since the last call, as chars. */
+    String sent() {
+        byte[] all = port.written();
+        String s = new String(all, writtenSeen, all.length - writtenSeen, StandardCharsets.ISO_8859_1);
+        writtenSeen = all.length;
+        return s;
+    }
+
+    /** Waits until the app has written a frame holding the text; gives all written since. */
+    String waitForSent(String text) throws InterruptedException {
+        StringBuilder sb = new StringBuilder();
+        waitFor("a frame with " + text, () -> sb.append(sent()).indexOf(text) >= 0);
+        return sb.toString();
+    }
+
+    void clickOpen() {
+        term.openButton.performClick();
+        idle();
+    }
+
+    void clickMain() {
+        term.mainMenuButton.performClick();
+        idle();
+    }
+
+    /** Opens the reader and answers its version request, as an MX7 reader does. */
+    void openMx7() throws Exception {
+        clickOpen();
+        waitForSent(Mx7Frames.frame("V", ""));
+        feed(Mx7Frames.frame("V", Mx7Frames.value(1, 4) + Mx7Frames.value(2, 4)));
+        waitFor("menu", () -> term.mainMenuShown);
+    }
+
+    /** Picks an item of the options menu. */
+    void menu(int id) {
+        shadowOf(term).clickMenuItem(id);
+        idle();
+    }
+
+    AlertDialog latestDialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    DialogFragment shownFragment() {
+        return (DialogFragment) term.getFragmentManager().findFragmentByTag("dialog");
+    }
+
+    void clickButton(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    void clickItem(AlertDialog dialog, int position) {
+        shadowOf(dialog).clickOnItem(position);
+        idle();
+    }
+
+    static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    String logPath(String prefix, String date) {
+        return J2xxHyperTerm.baseDir + prefix + J2xxHyperTerm.deviceId.replaceAll(":", "-") + "_" + date + ".txt";
+    }
+}
