@@ -72,6 +72,8 @@ public class ServerSession implements SerialDevice {
             sender.setHost(server);
         }
         sender.start();
+        // The server answers with the host that takes this terminal's posts.
+        sender.queueParams(authParams("host"));
     }
 
     public char[] copyRange(char[] source, int start, int length) {
@@ -508,9 +510,6 @@ public class ServerSession implements SerialDevice {
     public void restoreState(String jsonString) throws JSONException {
         JSONObject host = new JSONObject(jsonString);
         sender.setHost(host.getString("host"));
-        if (host.has("script")) {
-            sender.setScriptName(host.getString("script"));
-        }
     }
 
     @Override

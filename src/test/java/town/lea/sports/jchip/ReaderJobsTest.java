@@ -51,19 +51,9 @@ public class ReaderJobsTest extends AppTest {
         t.waitForOutput("Set Offset: +0:00:00.100");
     }
 
-    /** Opens, moves the main button to the start step and answers its time request. */
-    void startRace() throws Exception {
-        t.openMx7();
-        t.clickOpen();
-        t.clickMain();
-        t.waitForSent("\u00020T0");
-        t.feed(Mx7Frames.frame("T", Mx7Frames.time(10, 0, 0, 0)));
-        t.waitForOutput(t.term.getString(R.string.notice_start));
-    }
-
     @Test
     public void startStepShowsAndLogsStartTime() throws Exception {
-        startRace();
+        t.startRace();
         assertTrue(t.output().contains("10:00:00.000"));
         assertTrue(t.term.tagRead);
         String log = TestTerminal.read(t.logPath(J2xxHyperTerm.logFilePrefix, today()));
@@ -73,7 +63,7 @@ public class ReaderJobsTest extends AppTest {
     @Test
     public void tagReadingTurnsDetectionsIntoResults() throws Exception {
         J2xxHyperTerm.rebuildMode = false;
-        startRace();
+        t.startRace();
         t.clickMain();
         assertTrue(J2xxHyperTerm.device.isConnected());
         t.waitForSent("\u00020r0");
@@ -95,7 +85,7 @@ public class ReaderJobsTest extends AppTest {
 
     @Test
     public void rewindBacksUpLogAndResetsReader() throws Exception {
-        startRace();
+        t.startRace();
         File backup1 = new File(J2xxHyperTerm.backupDir + J2xxHyperTerm.logFilePrefix
                 + J2xxHyperTerm.deviceId + "_" + today() + "_1.txt");
         backup1.getParentFile().mkdirs();
@@ -123,7 +113,7 @@ public class ReaderJobsTest extends AppTest {
 
     @Test
     public void lostPortOffersSafeExitAndReconnects() throws Exception {
-        startRace();
+        t.startRace();
         t.clickMain();
         b.a.a.g.detach(t.port);
         t.clickMain();

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.EditText;
 
 import java.io.File;
 
@@ -123,23 +122,13 @@ public class RulesTest extends AppTest {
         assertTrue(J2xxHyperTerm.copyFile(J2xxHyperTerm.baseDir + "missing.txt", backup.getPath()));
     }
 
-    /** Types into the auth dialog and presses OK; gives the dialog then shown. */
-    AlertDialog enterAuth(String school, String event, String code) {
-        t.menu(J2xxHyperTerm.checkTapCount);
-        AlertDialog dialog = J2xxHyperTerm.schoolDialog;
-        ((EditText) dialog.findViewById(R.id.editSchoolId)).setText(school);
-        ((EditText) dialog.findViewById(R.id.editEventId)).setText(event);
-        ((EditText) dialog.findViewById(R.id.editAuthCode)).setText(code);
-        t.clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
-        return J2xxHyperTerm.schoolDialog;
-    }
-
     @Test
     public void authInputMustBePositiveNumbersAndACode() {
         String[][] bad = {{"x", "2", "abc"}, {"1", "0", "abc"}, {"1", "2", ""}, {"", "2", "abc"}};
         for (String[] input : bad) {
             AlertDialog before = J2xxHyperTerm.schoolDialog;
-            AlertDialog after = enterAuth(input[0], input[1], input[2]);
+            t.menu(J2xxHyperTerm.checkTapCount);
+            AlertDialog after = t.enterAuth(input[0], input[1], input[2]);
             assertNotSame(String.join(",", input), before, after);
             assertTrue(after.isShowing());
             after.dismiss();

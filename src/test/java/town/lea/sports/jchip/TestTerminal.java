@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import town.lea.sports.jchip.host.TimingServer;
 
 /** Starts the app as the launcher does, with a stand-in reader plugged in, and drives it. */
 class TestTerminal {
@@ -26,6 +31,10 @@ class TestTerminal {
             + "\"organizer\":\"Lea Town AC\",\"event\":\"Winter Run\",\"categories\":["
             + "{\"serial\":\"10\",\"category\":\"10km\"},{\"serial\":\"20\",\"category\":\"5km\"}],"
             + "\"serial\":\"10\",\"category\":\"10km\"}";
+
+    /** The replacement timing server, started anew with each start. */
+    static TimingServer server;
+    static int serverPort;
 
     final b.a.a.i port = new b.a.a.i();
     ActivityController<J2xxHyperTerm> controller;
@@ -37,9 +46,15 @@ class TestTerminal {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
+        // A new install: the app's folder holds nothing yet.
+        for (File dir : new File[]{new File(J2xxHyperTerm.backupDir), new File(J2xxHyperTerm.baseDir)}) {
+            File[] files = dir.listFiles();
+            for (int i = 0; null != files && i < files.length; i++) {
+                files[i].delete();
+            }
+        }
         new File(J2xxHyperTerm.baseDir).mkdirs();
         File info = new File(J2xxHyperTerm.baseDir + J2xxHyperTerm.eventInfoFileName);
-        info.delete();
         if (null != eventInfoLine) {
             try (FileOutputStream out = new FileOutputStream(info)) {
                 out.write(eventInfoLine.getBytes(StandardCharsets.UTF_8));
@@ -51,10 +66,12 @@ class TestTerminal {
         }
         J2xxHyperTerm.device = null;
         J2xxHyperTerm.deviceId = "";
-        if (null == System.getProperty("jchip.server")) {
-            // No server listens here: posts fail at once, as with no network.
-            System.setProperty("jchip.server", "localhost:1");
+        if (null != server) {
+            server.stop();
         }
+        server = new TimingServer("stubs/events.tsv");
+        serverPort = server.start(0, "target/localhost.p12");
+        System.setProperty("jchip.server", "localhost:" + serverPort);
         J2xxHyperTerm.speedLevel = 3;
         J2xxHyperTerm.rebuildMode = true;
         TestTerminal t = new TestTerminal();
@@ -135,10 +152,38 @@ class TestTerminal {
         waitFor("menu", () -> term.mainMenuShown);
     }
 
+    /** Opens, moves the main button to the start step and answers its time request. */
+    void startRace() throws Exception {
+        openMx7();
+        clickOpen();
+        clickMain();
+        waitForSent("\u00020T0");
+        feed(Mx7Frames.frame("T", Mx7Frames.time(10, 0, 0, 0)));
+        waitForOutput(term.getString(R.string.notice_start));
+    }
+
     /** Picks an item of the options menu. */
     void menu(int id) {
         shadowOf(term).clickMenuItem(id);
         idle();
+    }
+
+    /** Types into the auth dialog and presses OK; gives the dialog then shown. */
+    AlertDialog enterAuth(String school, String event, String code) {
+        AlertDialog dialog = J2xxHyperTerm.schoolDialog;
+        ((EditText) dialog.findViewById(R.id.editSchoolId)).setText(school);
+        ((EditText) dialog.findViewById(R.id.editEventId)).setText(event);
+        ((EditText) dialog.findViewById(R.id.editAuthCode)).setText(code);
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        return J2xxHyperTerm.schoolDialog;
+    }
+
+    /** Activates the first event of the replacement server from the auth menu item. */
+    void activate() throws InterruptedException {
+        menu(J2xxHyperTerm.checkTapCount);
+        enterAuth("1", "2", "abc");
+        waitFor("activation", () -> null != ShadowToast.getLatestToast()
+                && term.getString(R.string.message_ok).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     AlertDialog latestDialog() {

@@ -1,6 +1,7 @@
 /*
  * The start: does the host's part of starting the app and no more. It grants the permissions the
- * activity asks for (as the user would), plugs in the stand-in reader, starts J2xxHyperTerm under
+ * activity asks for (as the user would), plugs in the stand-in reader, points the app at the
+ * replacement timing server (jchip.server, localhost:8443 unless set), starts J2xxHyperTerm under
  * Robolectric, prints what the screen shows and saves a picture of it to target/screen.png.
  * Run by the README's start command; the test suite leaves it out.
  */
@@ -33,13 +34,21 @@ import town.lea.sports.jchip.R;
 public class AppLauncher {
     @Test
     public void start() throws Exception {
+        if (null == System.getProperty("jchip.server")) {
+            // The replacement timing server as the README starts it
+            System.setProperty("jchip.server", "localhost:8443");
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
         b.a.a.g.attach(new b.a.a.i());
         J2xxHyperTerm term = Robolectric.buildActivity(J2xxHyperTerm.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Lets the first exchange with the server land on the screen.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         System.out.println("== status line ==\n" + text(term, R.id.eventInformation));
         System.out.println("== output area ==\n" + text(term, R.id.ReadValues).replace("\r", ""));
