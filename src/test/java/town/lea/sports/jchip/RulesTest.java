@@ -3,7 +3,6 @@ package town.lea.sports.jchip;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
