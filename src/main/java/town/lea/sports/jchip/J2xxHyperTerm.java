@@ -411,7 +411,9 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
 
         if (true == port.t()) {
             lastPortIndex = portIndex;
-            if (false == reopenNeeded) {
+            // One ReadThread serves every port opened here: it reads the current port, so a
+            // reopen keeps it and its write position.
+            if (false == reopenNeeded && (null == readerThread || false == readerThread.isAlive())) {
                 readerThread = new ReadThread(this, uiHandler);
                 readerThread.start();
             }

@@ -23,8 +23,8 @@ class ReadThread extends Thread
         int i;
         int numBytes;
         byte[] rxBuffer = new byte[ 1024 * 8 ];
-        // The write position is local to this thread, so it restarts at 0 every time a ReadThread
-        // starts.
+        // The write position is local to this thread; openPort starts no second ReadThread while
+        // this one runs, so it stays in step with ringHead after a reopen.
         int ringInsert = 0;
         this.term.readClosing = true;
         while ( true == this.term.readClosing )
@@ -88,7 +88,7 @@ class ReadThread extends Thread
                     }
                     else
                     {
-                        // Unread count across the wrap. For example, ringStart 196600 and
+                        // Unread count across the wrap. For example, ringHead 196600 and
                         // ringInsert 10 give 196609 - 196600 + 10 = 19.
                         this.term.ringAvailable = 196609 - this.term.ringHead + ringInsert;
                     }

@@ -17,7 +17,7 @@ public abstract class AppTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         t.stop();
     }
 }

@@ -127,6 +127,21 @@ public class ReaderJobsTest extends AppTest {
         assertTrue(t.term.mainMenuShown);
         assertTrue(J2xxHyperTerm.device.isConnected());
         assertEquals(DeviceState.DEV_CONFIG, t.term.checkDeviceStatus());
+
+        // Every record the reader sends after the reconnect becomes a result.
+        for (int tag = 1; tag <= 3; tag++) {
+            t.feed(Mx7Frames.records(Mx7Frames.record('S', tag, 11, 40 + tag, 0, 0)));
+            Thread.sleep(15);
+            t.feed(Mx7Frames.records(Mx7Frames.record('E', tag, 11, 40 + tag, 2, 500)));
+            Thread.sleep(15);
+        }
+        for (int tag = 1; tag <= 3; tag++) {
+            t.waitForOutput("InetSend:" + today() + "114" + tag + "01.250");
+        }
+        String log = TestTerminal.read(t.logPath(J2xxHyperTerm.logFilePrefix, today()));
+        for (int tag = 1; tag <= 3; tag++) {
+            assertTrue(log, log.contains(",0000000" + tag + "," + today() + "114" + tag + "01.250"));
+        }
     }
 
     @Test

@@ -82,8 +82,14 @@ class TestTerminal {
         return t;
     }
 
-    void stop() {
+    void stop() throws InterruptedException {
         b.a.a.g.detach(port);
+        // The reader's answer check posts even when stopped: let it land here, not in the next test.
+        PollingThread check = ((ServerSession) J2xxHyperTerm.device).listenThread;
+        if (null != check) {
+            check.join();
+        }
+        idle();
     }
 
     void idle() {
