@@ -30,8 +30,8 @@ public class ChoiceDialog extends DialogFragment {
             String[] fileList = new String[J2xxHyperTerm.logNames.size()];
 
             for (Integer j = 0; j < J2xxHyperTerm.logNames.size(); j++) {
-                // Every element of logFiles must be a String. i and j advance together, so the
-                // list keeps logFiles order.
+                // Every element of logNames must be a String. i and j advance together, so the
+                // list keeps logNames order.
                 fileList[i] = (String) J2xxHyperTerm.logNames.get(j);
                 i += 1;
             }

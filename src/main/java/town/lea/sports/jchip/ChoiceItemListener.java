@@ -10,7 +10,7 @@ class ChoiceItemListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * idx is the position in logFiles as listed by ChoiceDialog.
+     * idx is the position in logNames as listed by ChoiceDialog.
      */
     public void onClick(DialogInterface d, int idx) {
         J2xxHyperTerm.selectLogFile(idx);

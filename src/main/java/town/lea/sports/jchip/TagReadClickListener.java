@@ -3,7 +3,7 @@ package town.lea.sports.jchip;
 import android.view.View;
 
 /**
- * buttonMode selects the action: 0 opens the offset dialog, 1 clears records, 2 starts or stops
+ * mainButtonStep selects the action: 0 opens the offset dialog, 1 clears records, 2 starts or stops
  * reading, 3 finishes. Any other value does nothing.
  */
 class TagReadClickListener implements View.OnClickListener
@@ -41,7 +41,7 @@ class TagReadClickListener implements View.OnClickListener
 	                    this.term.setButtonState( true, this.term.getString( R.string.buttonStopTagRead ) );
 	
 	                    this.term.appendOutput( this.term.getString( R.string.notice_start_read_tag ) + "\n" );
-	                    // startPending is used once: it is passed to setEnabled and then cleared.
+	                    // rewindPending is used once: it is passed to setEnabled and then cleared.
 	                    J2xxHyperTerm.device.setEnabled(this.term.rewindPending);
 	                    this.term.rewindPending = false;
 	                }

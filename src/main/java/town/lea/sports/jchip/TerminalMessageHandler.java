@@ -29,7 +29,7 @@ class TerminalMessageHandler extends Handler {
 
 		switch (msg.what) {
 			case 0:
-				// The data comes from the activity's shared readBuffer and readLength fields, not
+				// The data comes from the activity's shared receiveBuffer and lastReadCount fields, not
 				// from msg.obj.
 				J2xxHyperTerm.device.onDataReceived(term.receiveBuffer, term.lastReadCount);
 				break;
@@ -187,7 +187,7 @@ class TerminalMessageHandler extends Handler {
 				term.appendOutput(str);
 				break;
 			case 1000:
-				// device_type_last is cleared here and set from the error count when case 2001
+				// lastDeviceType is cleared here and set from the error count when case 2001
 				// finds the device alive.
 				J2xxHyperTerm.lastDeviceType=0;
 				if (term.mainMenuShown) {
