@@ -3,7 +3,7 @@
  * the app's script path over HTTPS on this machine's loopback and does the real work: it names the
  * host terminals post to (GET HOST), events come from stubs/events.tsv, activation binds an event
  * to the first terminal that activates it, results and start times are kept and listed (GET on the
- * script path), and an uploaded backup log is counted from its own lines. A form it has no answer
+ * script path; with ?tag= only that tag's), and an uploaded backup log is counted from its own lines. A form it has no answer
  * for gets an empty one. JDK only, so it also runs on its own:
  *     java stubs/host/town/lea/sports/jchip/host/TimingServer.java [port]
  * It reads its key from target/localhost.p12, which the build makes.
@@ -96,7 +96,15 @@ public class TimingServer {
     void handle(HttpExchange exchange) throws IOException {
         String answer;
         if ("GET".equals(exchange.getRequestMethod())) {
-            answer = String.join("\n", received());
+            List<String> lines = received();
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String pair : null == query ? new String[0] : query.split("&")) {
+                if (pair.startsWith("tag=")) {
+                    String tag = URLDecoder.decode(pair.substring(4), "UTF-8");
+                    lines.removeIf(line -> !tag.equals(line.split(",")[3]));
+                }
+            }
+            answer = String.join("\n", lines);
         } else {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
