@@ -179,7 +179,7 @@ public class ServerSession implements SerialDevice {
             int tag = Integer.parseInt(tagId.trim(), 16);
             int battery = Integer.parseInt(status.trim());
             String url = sender.buildUrl().appendQueryParameter("tag", Integer.toString(tag)).build().toString();
-            handler.obtainMessage(108, tag, battery, url).sendToTarget();
+            sendMessage(108, tag, battery, url);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

@@ -98,20 +98,19 @@ public class TimingServer {
         if ("GET".equals(exchange.getRequestMethod())) {
             List<String> lines = received();
             String query = exchange.getRequestURI().getRawQuery();
-            for (String pair : null == query ? new String[0] : query.split("&")) {
-                if (pair.startsWith("tag=")) {
-                    String tag = URLDecoder.decode(pair.substring(4), "UTF-8");
-                    lines.removeIf(line -> !tag.equals(line.split(",")[3]));
-                }
+            String tag = null == query ? null : decodeForm(query).get("tag");
+            if (null != tag) {
+                lines.removeIf(line -> !tag.equals(line.split(",")[3]));
             }
             answer = String.join("\n", lines);
         } else {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            Map<String, String> form = new LinkedHashMap<>();
+            Map<String, String> form;
             byte[] file = null;
             String fileName = "";
             if (null != type && type.startsWith("multipart/form-data")) {
+                form = new LinkedHashMap<>();
                 String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0];
                 String text = new String(body, StandardCharsets.ISO_8859_1);
                 for (String part : text.split(boundary)) {
@@ -131,13 +130,7 @@ public class TimingServer {
                     }
                 }
             } else {
-                for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) {
-                        form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                                URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                    }
-                }
+                form = decodeForm(new String(body, StandardCharsets.UTF_8));
             }
             answer = answer(form, file, fileName);
         }
@@ -147,6 +140,19 @@ public class TimingServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /** The name=value pairs of a form body or a query. */
+    static Map<String, String> decodeForm(String text) throws IOException {
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return form;
     }
 
     synchronized String answer(Map<String, String> form, byte[] file, String fileName) {
