@@ -12,20 +12,24 @@ import android.view.View;
  */
 public class AuthDialogFragment extends DialogFragment {
     /**
-     * Static, so the latest newInstance call decides; 1 offers the category list after the auth.
+     * Set from the arguments bundle when the dialog is created, so a fragment recreated in a new
+     * process keeps it; 1 offers the category list after the auth.
      */
     static int dialogType;
 
     public static AuthDialogFragment newInstance(int type) {
         dialogType = type;
         AuthDialogFragment frag = new AuthDialogFragment();
-        frag.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        frag.setArguments(args);
         return frag;
     }
 
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialogType = getArguments().getInt("type");
         View view = getActivity().getLayoutInflater().inflate(R.layout.auth_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.echo_auth);

@@ -7,7 +7,8 @@ import android.os.Bundle;
 
 public class ChoiceDialog extends DialogFragment {
     /**
-     * title is static, so the latest newInstance call sets it for every instance of this dialog.
+     * Set from the arguments bundle when the dialog is created, so a fragment recreated in a new
+     * process shows the title its newInstance call gave.
      */
     static int title;
 
@@ -15,6 +16,7 @@ public class ChoiceDialog extends DialogFragment {
         ChoiceDialog.title = title;
         ChoiceDialog dialog = new ChoiceDialog();
         Bundle b = new Bundle();
+        b.putInt("title", title);
         dialog.setArguments(b);
 
         return dialog;
@@ -22,6 +24,7 @@ public class ChoiceDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        title = getArguments().getInt("title");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         int i = 0;

@@ -8,8 +8,8 @@ import android.os.Bundle;
 public class ClearDialogFragment extends DialogFragment {
 
     /**
-     * Static, so every instance uses the values from the latest newInstance call; the arguments
-     * bundle stays empty.
+     * Set from the arguments bundle when the dialog is created, so a fragment recreated in a new
+     * process shows what its newInstance call gave.
      */
     static boolean showFullOptions;
     static int titleRes;
@@ -25,12 +25,16 @@ public class ClearDialogFragment extends DialogFragment {
 
         ClearDialogFragment frag = new ClearDialogFragment();
         Bundle args = new Bundle();
+        args.putInt("title", resId);
+        args.putBoolean("full", showFullOptions);
         frag.setArguments(args);
         return frag;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        titleRes = getArguments().getInt("title");
+        showFullOptions = getArguments().getBoolean("full");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(titleRes);
 

@@ -22,11 +22,7 @@ final class FileModifiedComparator implements Comparator {
 
 	}
 	public int compareLastModified(File file1, File file2) {
-		// Equal timestamps return 1, so compare never returns 0.
-		if (file1.lastModified() >= file2.lastModified()) {
-			return 1;
-		} else {
-			return -1;
-		}
+		// Equal timestamps return 0, so files of the same time keep their order.
+		return Long.compare(file1.lastModified(), file2.lastModified());
 	}
 }

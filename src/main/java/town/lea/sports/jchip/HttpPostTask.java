@@ -36,6 +36,7 @@ class HttpPostTask implements Runnable {
 
     @Override
     public void run() {
+        boolean answered = false;
         try {
             // This replaces the process-wide default authenticator on every run, not just for this
             // connection.
@@ -60,6 +61,7 @@ class HttpPostTask implements Runnable {
             InputStream inputStream = connection.getInputStream();
             this.response = this.server.readStream(inputStream);
             inputStream.close();
+            answered = true;
         } catch (MalformedURLException e) {
             e.printStackTrace();
             AppLog.logMessage("Sent Message [MESSAGE_NO_INTERNET_ACCESS_RESPONSE]");
@@ -90,13 +92,13 @@ class HttpPostTask implements Runnable {
             AppLog.logResponse("HTTP Response: " + this.response.toString());
             this.statusCode.setLength(0);
             // The reply has the form "XX rest": a two-character code, one separator, then the
-            // message. For example, "OK GET HOST x" gives code "OK" and message "GET HOST x". If a
-            // catch block ran, response is still "", so this block also sends -601 with empty
-            // text.
+            // message. For example, "OK GET HOST x" gives code "OK" and message "GET HOST x". An
+            // answer shorter than two characters sends -601 with empty text; a catch block has
+            // already sent -601 with the exception.
             if (this.response.length() >= 2) {
                 this.statusCode.append(this.response.substring(0, 2));
             }
-            if (this.statusCode.length() == 0) {
+            if (this.statusCode.length() == 0 && answered) {
                 AppLog.logMessage("Sent Message [MESSAGE_NO_INTERNET_ACCESS_RESPONSE]");
                 this.server.handler.obtainMessage(-601, 0, -1, "").sendToTarget();
             } else {

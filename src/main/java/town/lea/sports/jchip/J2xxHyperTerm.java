@@ -166,9 +166,10 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
             return false;
         }
 
-        try {
-            FileInputStream in = new FileInputStream(oldFile);
-            FileOutputStream out = new FileOutputStream(newFile, true);
+        // A copy that fails is refused too, so backupLogFile keeps the log; a partial target is
+        // removed.
+        try (FileInputStream in = new FileInputStream(oldFile);
+             FileOutputStream out = new FileOutputStream(newFile, true)) {
             byte[] buffer = new byte[4096];
             while (true) {
                 int n = in.read(buffer);
@@ -177,13 +178,13 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
                 }
                 out.write(buffer, 0, n);
             }
-
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            newFile.delete();
+            return false;
         }
         return true;
     }
@@ -335,7 +336,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
             // value. Example: "4142" sends the bytes 0x41 and 0x42 and returns 2.
             String escData = hexToString(sndText);
 
-            lengthInHex = (byte) escData.length();
+            lengthInHex = escData.length();
 
             for (i = 0; i < lengthInHex; i++) {
                 sendBuffer[i] = (byte) escData.charAt(i);
@@ -431,6 +432,10 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
      * parity outside 1 to 4 becomes 0, and flow control other than 1 to 3 becomes 0.
      */
     void configurePort(int iBaud, byte dataBits, byte iStopBits, byte iParity, byte iFlowControl) {
+        // openPort leaves port null when the open fails; there is nothing to configure then.
+        if (null == port) {
+            return;
+        }
         port.z((byte) 0, (byte) 0);
         port.y(iBaud);
 
@@ -475,7 +480,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
      * changes, and resetting lastPortIndex makes the next openPort open again.
      */
     public void checkConnection() {
-        int devicecount = manager.e(context);
+        int devicecount = (null == manager) ? 0 : manager.e(context);
         if (devicecount > 0) {
             if (portCount != devicecount) {
                 portCount = devicecount;
@@ -496,7 +501,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
         String path = baseDir + deviceIdFileName;
         AppLog.log("Delete deviceId to File:" + path);
         File f = new File(path);
-        f.deleteOnExit();
+        f.delete();
         return true;
     }
 
@@ -1130,6 +1135,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
 
     @Override
     protected void onDestroy() {
+        writerThread.interrupt();
         closeDevice();
         android.os.Process.killProcess(android.os.Process.myPid());
         super.onDestroy();
@@ -1211,8 +1217,8 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
     @TargetApi(23)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 101 matches the request code in checkPermissionsAndInit. grantResults are read in the
-        // order the three permissions were requested.
-        if (requestCode != 101) {
+        // order the three permissions were requested; a cancelled request gives none.
+        if (requestCode != 101 || grantResults.length == 0) {
             return;
         }
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&

@@ -608,10 +608,9 @@ public class JchipDevice extends ReaderDevice {
                                     );
                                 }
                             } catch (IllegalArgumentException e1) {
-                                // invalid time: the tag info is not recorded and reading stops here
+                                // invalid time: the tag info is not recorded and the next line is read
                                 sendMessage(103, -1, 0, "Invalid Time: " + time + "\n");
                                 e1.printStackTrace();
-                                break;
                             }
                         }
 

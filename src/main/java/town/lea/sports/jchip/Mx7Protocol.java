@@ -78,7 +78,7 @@ public class Mx7Protocol extends ServerSession {
     public boolean parseResponse(char[] str) {
         int len = str.length;
         if (len < 8) {
-            if ((str[2] == 'G' || str[2] == 'R' || str[2] == 'g' || str[2] == 'r') && isConnected()) {
+            if (len > 2 && (str[2] == 'G' || str[2] == 'R' || str[2] == 'g' || str[2] == 'r') && isConnected()) {
                 polling = false;
                 setStatus(2);
             }
@@ -613,7 +613,7 @@ public class Mx7Protocol extends ServerSession {
 
         // Keep an incomplete frame for the next read
         if (readIndex > 0) {
-            buffer = copyRange(ret, counter, readIndex);
+            buffer = copyRange(ret, ret.length - readIndex, readIndex);
         }
         else {
             buffer = new char[0];
@@ -672,19 +672,21 @@ public class Mx7Protocol extends ServerSession {
     @Override
     public void onTimezone(int timezone) {
         boolean sign = (timezone < 0);
-        int msec = timezone % 1000;
-        int totalSec = (timezone - msec) / 1000;
+        int msec = Math.abs(timezone) % 1000;
+        int totalSec = (Math.abs(timezone) - msec) / 1000;
         int sec = totalSec % 60;
         int totalMin = (totalSec - sec) / 60;
         int min = totalMin % 60;
         int hour = (totalMin - min) / 60;
 
-        char[] buf = new char[5];
-        buf[0] = (char)(sign == false ? 0 : 1);
-        buf[1] = (char)(hour);
-        buf[2] = (char)(min);
-        buf[3] = (char)(sec);
-        buf[4] = (char)(msec);
+        // Sign, hour, minute and second in one 6-bit char each, msec in two, as the 'U' answer
+        // reads them; 0 marks a negative offset.
+        char[] buf = new char[6];
+        System.arraycopy(encodeValue(sign == false ? 1 : 0, 1), 0, buf, 0, 1);
+        System.arraycopy(encodeValue(hour, 1), 0, buf, 1, 1);
+        System.arraycopy(encodeValue(min, 1), 0, buf, 2, 1);
+        System.arraycopy(encodeValue(sec, 1), 0, buf, 3, 1);
+        System.arraycopy(encodeValue(msec, 2), 0, buf, 4, 2);
 
         sendHex(buildEncodedFrame("U", buf));
     }

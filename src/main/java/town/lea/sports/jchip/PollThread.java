@@ -3,7 +3,8 @@ package town.lea.sports.jchip;
 import android.os.Handler;
 
 /**
- * Reads the terminal's receive buffer every pollIntervalMs ms. The handler argument is not stored.
+ * Reads the terminal's receive buffer every pollIntervalMs ms until interrupted. The handler
+ * argument is not stored.
  */
 class PollThread extends Thread
 {
@@ -20,7 +21,7 @@ class PollThread extends Thread
     {
         int result = 0;
 
-        while ( true )
+        while ( false == isInterrupted() )
         {
             try
             {
@@ -28,7 +29,7 @@ class PollThread extends Thread
             }
             catch ( InterruptedException e )
             {
-                e.printStackTrace();
+                return;
             }
             // While paused, the buffer is still read but nothing is passed to the device.
             if ( true == this.term.paused )
@@ -50,7 +51,7 @@ class PollThread extends Thread
                     }
                     catch ( InterruptedException e )
                     {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }

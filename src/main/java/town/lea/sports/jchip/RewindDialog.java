@@ -8,8 +8,8 @@ import android.os.Bundle;
 public class RewindDialog extends DialogFragment
 {
     /**
-     * These values are static rather than in the arguments bundle. The latest newInstance call
-     * therefore decides what every instance shows when its dialog is created.
+     * Set from the arguments bundle when the dialog is created, so a fragment recreated in a new
+     * process shows what its newInstance call gave.
      */
     static boolean isOk;
     static int titleRes ;
@@ -20,12 +20,16 @@ public class RewindDialog extends DialogFragment
         titleRes = title;
         RewindDialog f = new RewindDialog();
         Bundle args = new Bundle();
+        args.putInt( "title", title );
+        args.putBoolean( "result", result );
         f.setArguments( args );
         return f;
     }
 
     public Dialog onCreateDialog( Bundle savedInstanceState )
     {
+        titleRes = getArguments().getInt( "title" );
+        isOk = getArguments().getBoolean( "result" );
         AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
         builder.setTitle( titleRes );
 

@@ -151,7 +151,7 @@ public class SenderThread extends Thread
     /**
      * Only one file can wait. Further calls return false until run() has taken the current one.
      */
-    public boolean queueFile( String path )
+    public synchronized boolean queueFile( String path )
     {
         if ( this.pendingFile == null )
         {
@@ -170,7 +170,7 @@ public class SenderThread extends Thread
      * The params are copied into the pending list. New params are refused while an earlier batch
      * is still waiting.
      */
-    public boolean queueParams( List params )
+    public synchronized boolean queueParams( List params )
     {
         if ( this.pendingParams.isEmpty() )
         {
@@ -180,7 +180,7 @@ public class SenderThread extends Thread
         return false;
     }
 
-    public boolean queueFileParams( List params )
+    public synchronized boolean queueFileParams( List params )
     {
         if ( this.pendingFileParams.isEmpty() )
         {
@@ -200,34 +200,38 @@ public class SenderThread extends Thread
         AppLog.log("Call run()");
 		while ( false == this.stopped )
 		{
-			// A pending file takes precedence, and the file params travel with it. Params from
-			// queueParams stay queued for a later pass.
-			if ( false == this.pendingParams.isEmpty() || this.pendingFile != null  )
+			// The queue methods take the same lock, so a batch is never added while it is taken.
+			synchronized ( this )
 			{
-				final List params = new ArrayList( );
-				if ( this.pendingFile != null )
+				// A pending file takes precedence, and the file params travel with it. Params from
+				// queueParams stay queued for a later pass.
+				if ( false == this.pendingParams.isEmpty() || this.pendingFile != null  )
 				{
-					if ( false == this.pendingFileParams.isEmpty() )
+					final List params = new ArrayList( );
+					if ( this.pendingFile != null )
 					{
-						params.addAll( this.pendingFileParams );
-						this.pendingFileParams.clear();
-					}
-					String path = this.pendingFile;
-					this.pendingFile = null;
+						if ( false == this.pendingFileParams.isEmpty() )
+						{
+							params.addAll( this.pendingFileParams );
+							this.pendingFileParams.clear();
+						}
+						String path = this.pendingFile;
+						this.pendingFile = null;
 					
-					this.postFile( path, params );
-				}
-				else
-				{
-					if ( false == this.pendingParams.isEmpty() )
-					{
-						params.addAll( this.pendingParams );
-						this.pendingParams.clear();
+						this.postFile( path, params );
 					}
-					// An empty batch is never posted.
-					if ( false == params.isEmpty() )
+					else
 					{
-						postParams( params );
+						if ( false == this.pendingParams.isEmpty() )
+						{
+							params.addAll( this.pendingParams );
+							this.pendingParams.clear();
+						}
+						// An empty batch is never posted.
+						if ( false == params.isEmpty() )
+						{
+							postParams( params );
+						}
 					}
 				}
 			}

@@ -28,6 +28,7 @@ class TagReadClickListener implements View.OnClickListener
 	                {
 	                    J2xxHyperTerm.device.setPolling( false );
 	                    this.term.tagReading = false;
+	                    this.term.tagReadStopped = true;
 	                    this.term.setButtonState( true, this.term.getString( R.string.buttonStartTagRead ) );
 
 	                    this.term.appendOutput( this.term.getString( R.string.notice_stop_read_tag ) + "\n" );
@@ -37,7 +38,7 @@ class TagReadClickListener implements View.OnClickListener
 	                {
 	                    J2xxHyperTerm.device.setPolling(true);
 	                    this.term.tagReading = true;
-	                    this.term.tagReadStopped = true;
+	                    this.term.tagReadStopped = false;
 	                    this.term.setButtonState( true, this.term.getString( R.string.buttonStopTagRead ) );
 	
 	                    this.term.appendOutput( this.term.getString( R.string.notice_start_read_tag ) + "\n" );

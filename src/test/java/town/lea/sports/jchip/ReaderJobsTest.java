@@ -45,6 +45,7 @@ public class ReaderJobsTest extends AppTest {
         assertEquals(100, J2xxHyperTerm.device.getState());
         String sent = t.waitForSent("\u00020U0");
         assertTrue(sent.contains("\u00020t0"));
+        assertTrue(sent.contains(Mx7Frames.frame("U", Mx7Frames.value(1, 1) + Mx7Frames.time(0, 0, 0, 100))));
         t.feed(Mx7Frames.frame("t", Mx7Frames.time(9, 5, 7, 250)));
         t.feed(Mx7Frames.frame("U", Mx7Frames.value(1, 1) + Mx7Frames.time(0, 0, 0, 100)));
         t.waitForOutput("9:05:07.250" + t.term.getString(R.string.valid_time));
@@ -66,6 +67,7 @@ public class ReaderJobsTest extends AppTest {
         t.startRace();
         t.clickMain();
         assertTrue(J2xxHyperTerm.device.isConnected());
+        assertFalse(t.term.tagReadStopped);
         t.waitForSent("\u00020r0");
         t.feed(Mx7Frames.records(
                 Mx7Frames.record('S', 5, 10, 30, 0, 0),
@@ -80,6 +82,7 @@ public class ReaderJobsTest extends AppTest {
 
         t.clickMain();
         assertFalse(J2xxHyperTerm.device.isConnected());
+        assertTrue(t.term.tagReadStopped);
         t.waitForOutput(t.term.getString(R.string.notice_stop_read_tag));
     }
 

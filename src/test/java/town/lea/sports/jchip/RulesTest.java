@@ -38,6 +38,12 @@ public class RulesTest extends AppTest {
         System.arraycopy(frame, 6, rest, 0, rest.length);
         mx7.onDataReceived(rest, rest.length);
         assertTrue(mx7.hasData());
+        // A stray byte after a frame does not spoil the next one.
+        byte[] stray = (Mx7Frames.frame("V", Mx7Frames.value(3, 4) + Mx7Frames.value(4, 4)) + "x").getBytes();
+        mx7.onDataReceived(stray, stray.length);
+        byte[] next = Mx7Frames.records(Mx7Frames.record('S', 5, 10, 0, 0, 0)).getBytes();
+        mx7.onDataReceived(next, next.length);
+        assertEquals(1, mx7.recordCount);
     }
 
     @Test
@@ -49,7 +55,21 @@ public class RulesTest extends AppTest {
         assertFalse(mx7.parseResponse(good.replace("0rA", "0rB").toCharArray()));
         assertFalse(mx7.parseResponse(good.replace("\u0003", "X\u0003").toCharArray()));
         assertFalse(mx7.parseResponse(("X" + good.substring(1)).toCharArray()));
+        assertFalse(mx7.parseResponse("\u0002\u0003".toCharArray()));
         assertEquals(1, mx7.recordCount);
+    }
+
+    @Test
+    public void jchipLineWithBadTimeIsSkipped() {
+        JchipDevice jchip = new JchipDevice(new Handler(Looper.getMainLooper()));
+        jchip.stopPolling();
+        jchip.connected = true;
+        jchip.currentCommand = 2;
+        String body = "A0000FF xx:xx:xx.xx    0000     00000";
+        String line = body + String.format("%02X", jchip.checksum(body.toCharArray())) + "\r";
+        byte[] read = (line + line).getBytes();
+        jchip.onDataReceived(read, read.length);
+        assertEquals(0, jchip.buffer.length);
     }
 
     @Test
@@ -69,6 +89,8 @@ public class RulesTest extends AppTest {
         assertEquals(0, t.term.sendHexData("4G"));
         assertEquals(0, t.term.sendHexData(""));
         assertEquals("", t.sent());
+        assertEquals(200, t.term.sendHexData("41".repeat(200)));
+        assertEquals("A".repeat(200), t.sent());
         t.port.a();
         assertEquals(0, t.term.sendHexData("41"));
         assertEquals("", t.sent());
@@ -109,6 +131,8 @@ public class RulesTest extends AppTest {
         assertEquals("20261212", J2xxHyperTerm.logNames.get(0));
         assertEquals("20261203", J2xxHyperTerm.logNames.get(9));
         assertEquals(prefix + "20261212.txt", J2xxHyperTerm.logPaths.get(0));
+        File sameTime = new File(prefix + "20261201.txt");
+        assertEquals(0, new FileModifiedComparator().compare(sameTime, sameTime));
     }
 
     @Test
@@ -119,6 +143,8 @@ public class RulesTest extends AppTest {
         log.createNewFile();
         assertFalse(J2xxHyperTerm.copyFile(log.getPath(), backup.getPath()));
         assertTrue(J2xxHyperTerm.copyFile(J2xxHyperTerm.baseDir + "missing.txt", backup.getPath()));
+        // A copy that cannot be written is refused, so the log is kept.
+        assertFalse(J2xxHyperTerm.copyFile(log.getPath(), J2xxHyperTerm.baseDir + "missing/b.txt"));
     }
 
     @Test

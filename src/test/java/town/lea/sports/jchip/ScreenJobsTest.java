@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
 
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** The menu's screen jobs, run from the options menu. */
@@ -90,9 +94,37 @@ public class ScreenJobsTest extends AppTest {
     }
 
     @Test
-    public void exitFinishes() {
+    public void exitFinishes() throws Exception {
         t.menu(J2xxHyperTerm.menuExit);
         t.clickButton(t.shownFragment().getDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(t.term.isFinishing());
+        t.controller.destroy();
+        t.term.writerThread.join(1000);
+        assertFalse(t.term.writerThread.isAlive());
+    }
+
+    @Test
+    public void dialogsComeBackInANewProcess() {
+        int[] items = {J2xxHyperTerm.menuClear, J2xxHyperTerm.menuReset, J2xxHyperTerm.menuUploaded};
+        int[] titles = {R.string.clear_dialog_title, R.string.rewind_dialog_title2, R.string.bkfile_send_dialog_title};
+        for (int i = 0; i < items.length; i++) {
+            t.menu(items[i]);
+            Bundle saved = new Bundle();
+            t.controller.pause().saveInstanceState(saved).stop();
+            t.shownFragment().dismissAllowingStateLoss();
+            t.controller.start().resume();
+            // A new process starts with the dialogs' statics unset.
+            ClearDialogFragment.titleRes = 0;
+            RewindDialog.titleRes = 0;
+            ChoiceDialog.title = 0;
+            J2xxHyperTerm again = Robolectric.buildActivity(J2xxHyperTerm.class).setup(saved).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment shown = (DialogFragment) again.getFragmentManager().findFragmentByTag("dialog");
+            assertEquals(t.term.getString(titles[i]), shadowOf((AlertDialog) shown.getDialog()).getTitle());
+        }
+        // The system cancels a permission request: the screen stays as it is.
+        String output = t.output();
+        t.term.onRequestPermissionsResult(101, new String[0], new int[0]);
+        assertEquals(output, t.output());
     }
 }

@@ -83,9 +83,8 @@ public class ServerRulesTest extends AppTest {
         assertEquals(Arrays.asList("-101:START AUTH"), post(s, form("mode", "start")));
         assertEquals(Arrays.asList("-601:"), post(s, form("mode", "none")));
         List<String> refused = post(sender("localhost:1"), form("mode", "host"));
-        assertEquals(2, refused.size());
+        assertEquals(1, refused.size());
         assertTrue(refused.get(0).startsWith("-601:IO Exception: "));
-        assertEquals("-601:", refused.get(1));
     }
 
     @Test
