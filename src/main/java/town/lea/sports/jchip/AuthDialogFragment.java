@@ -18,7 +18,6 @@ public class AuthDialogFragment extends DialogFragment {
     static int dialogType;
 
     public static AuthDialogFragment newInstance(int type) {
-        dialogType = type;
         AuthDialogFragment frag = new AuthDialogFragment();
         Bundle args = new Bundle();
         args.putInt("type", type);
