@@ -80,6 +80,13 @@ public class TimingServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(scriptPath, this::handle);
+        // Any other path is not found; the body is read first, so a client still sending it
+        // gets the 404 and not a reset connection.
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
         host = "localhost:" + server.getAddress().getPort();
         return server.getAddress().getPort();
