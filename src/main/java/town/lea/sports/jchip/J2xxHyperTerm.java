@@ -3,6 +3,7 @@ package town.lea.sports.jchip;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -26,6 +27,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -47,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class J2xxHyperTerm extends android.support.v7.app.u {
+public class J2xxHyperTerm extends Activity {
     public static final String baseDir = Environment.getExternalStorageDirectory() + "/ltsports/";
     public static final String backupDir = baseDir + "bakup/";
     static final String eventInfoFileName = "runc_eventInfoFile.txt";
@@ -72,7 +76,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
     static final String logFileExtension = ".txt";
     static String deviceIdFileName = "device_id.dat";
     public Context context;
-    b.a.a.i port;
+    FT_Device port;
     boolean mainMenuShown = false;
     boolean exitPending = false;
     boolean echoEnabled = false;
@@ -143,7 +147,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
     static List logPaths = new ArrayList();
     static AlertDialog schoolDialog;
     static AlertDialog unusedDialog;
-    public static b.a.a.g manager = null;
+    public static D2xxManager manager = null;
     static J2xxHyperTerm instance;
 
     public static void selectLogFile(int fileId) {
@@ -230,12 +234,12 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
     }
 
     /**
-     * Returns DEV_CONFIG only when port exists, port.t() is true and configurePort has run. When
+     * Returns DEV_CONFIG only when port exists, port.isOpen() is true and configurePort has run. When
      * not connected, it also offers the safe-exit dialog if the device was connected, clears the
      * device and hides the menu.
      */
     DeviceState checkDeviceStatus() {
-        if (port == null || true != port.t()) {
+        if (port == null || true != port.isOpen()) {
             showToast(getString(R.string.message_need_connect), Toast.LENGTH_LONG);
             if (mainMenuShown) {
                 onOpenButtonClick();
@@ -268,16 +272,16 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
     }
 
     /**
-     * Writes nothing when length is 0. When port.t() is not true, it shows a toast instead.
+     * Writes nothing when length is 0. When port.isOpen() is not true, it shows a toast instead.
      */
     void writeBytes(int length, byte[] data) {
-        if (port.t() != true) {
+        if (port.isOpen() != true) {
             AppLog.log("SendData: device not open");
             Toast.makeText(context, "Device not open!", Toast.LENGTH_LONG).show();
             return;
         }
         if (length > 0) {
-            port.L(data, length);
+            port.write(data, length);
         }
     }
 
@@ -384,10 +388,10 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
         if (portIndex + 1 > portCount) {
             portIndex = 0;
         }
-        // lastPortIndex is set only after a successful port.t() check below, so the same index is
+        // lastPortIndex is set only after a successful port.isOpen() check below, so the same index is
         // not reopened while that still holds.
         if (lastPortIndex == portIndex) {
-            if (port != null && true == port.t()) {
+            if (port != null && true == port.isOpen()) {
                 return;
             }
         }
@@ -400,7 +404,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
             }
         }
 
-        port = manager.k(context, portIndex);
+        port = manager.openByIndex(context, portIndex);
         // Cleared before the open result is known, so a failed open never leaves the previous
         // port's configuration counted as valid.
         deviceConfigured = false;
@@ -410,7 +414,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
             return;
         }
 
-        if (true == port.t()) {
+        if (true == port.isOpen()) {
             lastPortIndex = portIndex;
             // One ReadThread serves every port opened here: it reads the current port, so a
             // reopen keeps it and its write position.
@@ -436,8 +440,8 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
         if (null == port) {
             return;
         }
-        port.z((byte) 0, (byte) 0);
-        port.y(iBaud);
+        port.setBitMode((byte) 0, (byte) 0);
+        port.setBaudRate(iBaud);
 
         byte iDataBit = 8;
         if (dataBits == 7)
@@ -457,7 +461,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
         else if (iParity == 4)
             iParityMode = 4;
 
-        port.D(iDataBit, iStopBit, iParityMode);
+        port.setDataCharacteristics(iDataBit, iStopBit, iParityMode);
 
         short iFlow = 0;
 
@@ -468,7 +472,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
         else if (iFlowControl == 3)
             iFlow = 0x0400; //set XOFF XON
 
-        port.G(iFlow, (byte) 0x11, (byte) 0x13);
+        port.setFlowControl(iFlow, (byte) 0x11, (byte) 0x13);
         // checkDeviceStatus reports DEV_CONFIG only after this runs. openPort clears the flag, so
         // each newly opened port must be configured again before sendHexData or selectSpeed will
         // act.
@@ -480,7 +484,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
      * changes, and resetting lastPortIndex makes the next openPort open again.
      */
     public void checkConnection() {
-        int devicecount = (null == manager) ? 0 : manager.e(context);
+        int devicecount = (null == manager) ? 0 : manager.createDeviceInfoList(context);
         if (devicecount > 0) {
             if (portCount != devicecount) {
                 portCount = devicecount;
@@ -543,7 +547,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
 
     /**
      * Resets the port bookkeeping as checkConnection does when no device is found, waits
-     * closeDelayMs, then closes only when port.t() is true.
+     * closeDelayMs, then closes only when port.isOpen() is true.
      */
     public void closeDevice() {
         portCount = -1;
@@ -555,8 +559,8 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
             e.printStackTrace();
         }
         if (null != port) {
-            if (true == port.t()) {
-                port.a();
+            if (true == port.isOpen()) {
+                port.close();
             }
         }
     }
@@ -1067,8 +1071,8 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
         setSpeedLevel(speedLevel);
         // manager stays null if creation fails, and the loop below is then skipped.
         try {
-            manager = b.a.a.g.h(this);
-        } catch (b.a.a.d ex) {
+            manager = D2xxManager.getInstance(this);
+        } catch (D2xxManager.D2xxException ex) {
             AppLog.log("getInstance fail!!");
         }
 
@@ -1081,7 +1085,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
         if (manager != null) {
             // The 0xFFFF entry ends the list, so new product ids must go before it.
             for (int i = 0; pid[i] != 0xFFFF; i++) {
-                if (manager.m(0x0584, pid[i]) == false) {
+                if (manager.setVIDPID(0x0584, pid[i]) == false) {
                     AppLog.error("setVIDPID Error");
                 }
             }
@@ -1261,7 +1265,7 @@ public class J2xxHyperTerm extends android.support.v7.app.u {
     @Override
     protected void onResume() {
         super.onResume();
-        if (port == null || false == port.t()) {
+        if (port == null || false == port.isOpen()) {
             AppLog.log("onResume - reconnect");
             checkConnection();
             if (portCount > 0) {

@@ -68,7 +68,7 @@ class ReadThread extends Thread
                     }
                     continue;
                 }
-                numBytes = this.term.port.available();
+                numBytes = this.term.port.getQueueStatus();
                 if ( numBytes > 0 )
                 {
                     // Each pass reads at most 8192 bytes.

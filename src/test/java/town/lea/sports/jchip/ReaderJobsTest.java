@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.ftdi.j2xx.D2xxManager;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -118,13 +120,13 @@ public class ReaderJobsTest extends AppTest {
     public void lostPortOffersSafeExitAndReconnects() throws Exception {
         t.startRace();
         t.clickMain();
-        b.a.a.g.detach(t.port);
+        D2xxManager.detach(t.port);
         t.clickMain();
         assertTrue(t.output().contains(t.term.getString(R.string.echo_notice_disconnect)));
         assertFalse(t.term.mainMenuShown);
         TerminalFragment safeExit = (TerminalFragment) t.shownFragment();
 
-        b.a.a.g.attach(t.port);
+        D2xxManager.attach(t.port);
         t.controller.pause().resume();
         t.clickButton(safeExit.getDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(t.term.mainMenuShown);

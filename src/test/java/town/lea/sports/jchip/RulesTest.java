@@ -91,7 +91,7 @@ public class RulesTest extends AppTest {
         assertEquals("", t.sent());
         assertEquals(200, t.term.sendHexData("41".repeat(200)));
         assertEquals("A".repeat(200), t.sent());
-        t.port.a();
+        t.port.close();
         assertEquals(0, t.term.sendHexData("41"));
         assertEquals("", t.sent());
     }

@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +39,7 @@ class TestTerminal {
     static TimingServer server;
     static int serverPort;
 
-    final b.a.a.i port = new b.a.a.i();
+    final FT_Device port = new FT_Device();
     ActivityController<J2xxHyperTerm> controller;
     J2xxHyperTerm term;
     int writtenSeen = 0;
@@ -75,7 +78,7 @@ class TestTerminal {
         J2xxHyperTerm.speedLevel = 3;
         J2xxHyperTerm.rebuildMode = true;
         TestTerminal t = new TestTerminal();
-        b.a.a.g.attach(t.port);
+        D2xxManager.attach(t.port);
         t.controller = Robolectric.buildActivity(J2xxHyperTerm.class).setup();
         t.term = t.controller.get();
         t.idle();
@@ -83,7 +86,7 @@ class TestTerminal {
     }
 
     void stop() throws InterruptedException {
-        b.a.a.g.detach(port);
+        D2xxManager.detach(port);
         // The reader's answer check posts even when stopped: let it land here, not in the next test.
         PollingThread check = ((ServerSession) J2xxHyperTerm.device).listenThread;
         if (null != check) {

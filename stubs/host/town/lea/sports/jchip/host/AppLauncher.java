@@ -17,6 +17,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -42,7 +45,7 @@ public class AppLauncher {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
-        b.a.a.g.attach(new b.a.a.i());
+        D2xxManager.attach(new FT_Device());
         J2xxHyperTerm term = Robolectric.buildActivity(J2xxHyperTerm.class).setup().get();
         // Lets the first exchange with the server land on the screen.
         for (int i = 0; i < 20; i++) {
