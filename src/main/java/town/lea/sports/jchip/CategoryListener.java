@@ -23,10 +23,10 @@ class CategoryListener implements DialogInterface.OnClickListener
     {
     	boolean changed = false;
     	
-    	// The old header must be compared before setLabel overwrites it.
-    	if ( false == J2xxHyperTerm.device.getHeader().equals( labels[which] ) ) changed = true;
-    	J2xxHyperTerm.device.setLabel( labels[which] );
-    	J2xxHyperTerm.device.setFileName( fileNames[which] );
+    	// The old serial must be compared before setSerial overwrites it.
+    	if ( false == J2xxHyperTerm.device.getSerial().equals( labels[which] ) ) changed = true;
+    	J2xxHyperTerm.device.setSerial( labels[which] );
+    	J2xxHyperTerm.device.setCategory( fileNames[which] );
         try {
 			// The event info is saved even when the category is unchanged. A JSONException is only
 			// printed.

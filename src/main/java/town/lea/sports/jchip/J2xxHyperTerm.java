@@ -151,7 +151,7 @@ public class J2xxHyperTerm extends Activity {
     static J2xxHyperTerm instance;
 
     public static void selectLogFile(int fileId) {
-        device.write((String) logPaths.get(fileId));
+        device.uploadFile((String) logPaths.get(fileId));
     }
 
     public static boolean copyFile(String oldPathName, String newPathName) {
@@ -234,9 +234,9 @@ public class J2xxHyperTerm extends Activity {
     }
 
     /**
-     * Returns DEV_CONFIG only when port exists, port.isOpen() is true and configurePort has run. When
-     * not connected, it also offers the safe-exit dialog if the device was connected, clears the
-     * device and hides the menu.
+     * Returns DEV_CONFIG only when port exists, port.isOpen() is true and configurePort has run.
+     * When not connected, it also offers the safe-exit dialog if the device was polling, clears
+     * the device and hides the menu.
      */
     DeviceState checkDeviceStatus() {
         if (port == null || true != port.isOpen()) {
@@ -244,7 +244,7 @@ public class J2xxHyperTerm extends Activity {
             if (mainMenuShown) {
                 onOpenButtonClick();
             }
-            if (device.isConnected()) {
+            if (device.isPolling()) {
                 device.setPolling(false);
                 appendOutput(getString(R.string.echo_notice_disconnect) + "\n");
                 showSafeExitDialog();
@@ -263,7 +263,7 @@ public class J2xxHyperTerm extends Activity {
     }
 
     boolean hasCategory() {
-        if (device.isReady()) {
+        if (device.isEventUnset()) {
             showToast(getString(R.string.ask_input_category), Toast.LENGTH_LONG);
             appendOutput(getString(R.string.ask_input_category) + "\n");
             return false;
@@ -474,7 +474,7 @@ public class J2xxHyperTerm extends Activity {
 
         port.setFlowControl(iFlow, (byte) 0x11, (byte) 0x13);
         // checkDeviceStatus reports DEV_CONFIG only after this runs. openPort clears the flag, so
-        // each newly opened port must be configured again before sendHexData or selectSpeed will
+        // each newly opened port must be configured again before sendHexData or setTimeOffset will
         // act.
         deviceConfigured = true;
     }
@@ -535,9 +535,9 @@ public class J2xxHyperTerm extends Activity {
     public void showDeviceInfo() {
         appendOutput(getString(R.string.header_device) + "\n" + deviceId
                 + "\n");
-        if (device.isRunning()) {
+        if (device.isCategorySet()) {
             appendOutput(getString(R.string.header_category) + "\n"
-                    + device.getName() + "\n");
+                    + device.getCategory() + "\n");
             categoryPending = false;
         } else {
             appendOutput(getString(R.string.ask_category) + "\n");
@@ -578,7 +578,7 @@ public class J2xxHyperTerm extends Activity {
                 return;
             }
             outputLines = 0;
-            device.open();
+            device.clearEventInfo();
             deleteEventInfoFile();
             showEventInfo();
             resetDeviceId();
@@ -609,11 +609,11 @@ public class J2xxHyperTerm extends Activity {
 
     public void showEventInfo() {
         String showStr;
-        if (device.isReady()) {
+        if (device.isEventUnset()) {
             showStr = "未設定";
         } else {
-            showStr = device.getStatusText()
-                    + "\n" + device.getFileName() + "\n";
+            showStr = device.getOrganizer()
+                    + "\n" + device.getEventName() + "\n";
         }
         statusText.setText(showStr);
     }
@@ -639,7 +639,7 @@ public class J2xxHyperTerm extends Activity {
         }
         if (false == invalid) {
             // The ids are stored re-formatted, so input "007" is saved as "7".
-            device.saveRecord(Integer.toString(schoolId), Integer.toString(eventId), authCode);
+            device.activate(Integer.toString(schoolId), Integer.toString(eventId), authCode);
         } else {
             showInputDialog(changeLogFile);
         }
@@ -656,7 +656,7 @@ public class J2xxHyperTerm extends Activity {
      */
     public void reconnectDevice() {
         if (exitPending) {
-            if (null != device && true == device.hasData()) {
+            if (null != device && true == device.isConnected()) {
                 device.setPolling(true);
                 showMenu();
                 showDeviceInfo();
@@ -714,7 +714,7 @@ public class J2xxHyperTerm extends Activity {
      * Backs up today's read log first, then stops polling. The one-second pause falls between
      * setStatus(4) and sendPing.
      */
-    public void startTagRead() {
+    public void rewind() {
         backupLogFile();
         device.setPolling(false);
         tagRead = false;
@@ -742,11 +742,11 @@ public class J2xxHyperTerm extends Activity {
     public void onTagEvent() {
     }
 
-    public void selectSpeed(int selectedSpeed) {
+    public void setTimeOffset(int offset) {
         if (DeviceState.DEV_CONFIG != checkDeviceStatus()) {
             return;
         }
-        device.setMode(selectedSpeed);
+        device.setTimeOffset(offset);
         device.setStatus(7);
         device.setStatus(8);
     }
@@ -774,7 +774,7 @@ public class J2xxHyperTerm extends Activity {
         logNames.clear();
         logPaths.clear();
         String logPrefix = logFilePrefix
-                + device.getVersion().replaceAll(colon, "-") + "_";
+                + device.getTerminalId().replaceAll(colon, "-") + "_";
 
         int count = 0;
         // Walks the sorted list from its end and keeps at most 10 matching logs. logNames and
@@ -853,7 +853,7 @@ public class J2xxHyperTerm extends Activity {
             deviceId = getDeviceId(false);
         }
         saveDeviceIdFile(deviceId);
-        device.showMessage(deviceId);
+        device.setTerminalId(deviceId);
     }
 
     /**
@@ -897,13 +897,13 @@ public class J2xxHyperTerm extends Activity {
             } catch (FileNotFoundException e) {
                 // falls through to the reset below
             } catch (IOException e) {
-                device.open();
+                device.clearEventInfo();
                 e.printStackTrace();
                 return;
             }
         }
-        // A missing file ends in device.open(), the same reset used after a read error.
-        device.open();
+        // A missing file ends in device.clearEventInfo(), the same reset used after a read error.
+        device.clearEventInfo();
     }
 
     void showToast(String showStr, int lengthLong) {
@@ -924,7 +924,7 @@ public class J2xxHyperTerm extends Activity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", locale);
         String dateNow = sdf.format(new Date(currentTime));
         path = baseDir + logFilePrefix
-                + device.getVersion().replaceAll(colon, "-") + "_" + dateNow
+                + device.getTerminalId().replaceAll(colon, "-") + "_" + dateNow
                 + logFileExtension;
 
         // Tries suffixes _1 to _9999 and stops at the first name copyFile accepts. Since copyFile
@@ -932,7 +932,7 @@ public class J2xxHyperTerm extends Activity {
         // Example: with _1 and _2 present, today's log goes to _3.
         for (Integer i = 1; i < 10000; i++) {
             bakPath = backupDir + logFilePrefix
-                    + device.getVersion().replaceAll(colon, "-") + "_" + dateNow
+                    + device.getTerminalId().replaceAll(colon, "-") + "_" + dateNow
                     + "_" + i.toString() + logFileExtension;
             if (1 == i) {
                 // Only the first attempt creates backupDir, and mkdir makes a single level, so
@@ -1005,7 +1005,7 @@ public class J2xxHyperTerm extends Activity {
      */
     void onOpenButtonClick() {
         if (View.GONE == mainMenuLayout.getVisibility()) {
-            if (device.hasData()) {
+            if (device.isConnected()) {
                 showMenu();
                 stopDevice();
             } else {
@@ -1067,7 +1067,7 @@ public class J2xxHyperTerm extends Activity {
 
         lastDeviceType = deviceType;
         selectDevice(lastDeviceType);
-        device.open();
+        device.clearEventInfo();
         setSpeedLevel(speedLevel);
         // manager stays null if creation fails, and the loop below is then skipped.
         try {
@@ -1151,7 +1151,7 @@ public class J2xxHyperTerm extends Activity {
         AlertDialog.Builder dialog;
         switch (item.getItemId()) {
             case menuCategory:
-                if (device.isReady()) {
+                if (device.isEventUnset()) {
                     showInputDialog(true);
                 } else {
                     showCategoryChooser();
@@ -1171,7 +1171,7 @@ public class J2xxHyperTerm extends Activity {
                 break;
 
             case menuClear:
-                showClearDialog(device.isReady());
+                showClearDialog(device.isEventUnset());
                 break;
 
             case menuRebuildFile:
@@ -1190,7 +1190,7 @@ public class J2xxHyperTerm extends Activity {
                 break;
 
             case menuReset:
-                showRewindDialog(device.hasData());
+                showRewindDialog(device.isConnected());
                 break;
 
             case menuSpeed:
@@ -1340,7 +1340,7 @@ public class J2xxHyperTerm extends Activity {
         // One log file per day and version. Text is appended with no line break added, so the
         // caller supplies its own separators.
         path = baseDir + logFilePrefix
-                + device.getVersion().replaceAll(colon, "-") + "_" + dateNow + logFileExtension;
+                + device.getTerminalId().replaceAll(colon, "-") + "_" + dateNow + logFileExtension;
         File f = new File(path);
         f.getParentFile().mkdir();
 
@@ -1418,7 +1418,7 @@ public class J2xxHyperTerm extends Activity {
 
         // Named like the read log but with garbageLogPrefix, so loadLogFiles never lists it.
         path = baseDir + garbageLogPrefix
-                + device.getVersion().replaceAll(colon, "-") + "_" + dateNow + logFileExtension;
+                + device.getTerminalId().replaceAll(colon, "-") + "_" + dateNow + logFileExtension;
         File f = new File(path);
         f.getParentFile().mkdir();
         try {
@@ -1441,7 +1441,7 @@ public class J2xxHyperTerm extends Activity {
         String[] cates;
         String[] cateIds;
         JSONObject jo = null;
-        JSONArray ja = device.getRecords();
+        JSONArray ja = device.getCategories();
         if (null == ja) {
             return;
         }
@@ -1478,13 +1478,13 @@ public class J2xxHyperTerm extends Activity {
     }
 
     /**
-     * Parse failures from device.loadSettings are logged and dropped. The file is written only
+     * Parse failures from device.loadEventInfo are logged and dropped. The file is written only
      * when saveToDatabase is true and parsing succeeded.
      */
     public void loadEventInfoJson(String loadStr, boolean saveToDatabase) {
         String fileContent = loadStr;
         try {
-            device.loadSettings(loadStr);
+            device.loadEventInfo(loadStr);
             if (saveToDatabase) {
                 saveEventInfoFile(fileContent);
             }
@@ -1545,10 +1545,10 @@ public class J2xxHyperTerm extends Activity {
 
     /**
      * Builds the driver for type 1 or 2, or a ServerSession for any other value. The old device's
-     * state is carried over through toJson and loadSettings.
+     * state is carried over through toJson and loadEventInfo.
      */
     public void selectDevice(int type) {
-        if (null != device && true == device.hasData() && device.getErrorCount() == type) {
+        if (null != device && true == device.isConnected() && device.getDeviceType() == type) {
             return;
         }
 
@@ -1585,11 +1585,11 @@ public class J2xxHyperTerm extends Activity {
         showStr = getString(stringID);
         // The serial settings come from the new device's getters and reach the port only when a
         // port count is known.
-        baudRate = device.getCurrentTime();
-        stopBits = device.getDeviceId();
-        dataBits = device.getDeviceType();
-        parity = device.getFlags();
-        flowControl = device.getByteStatus();
+        baudRate = device.getBaudRate();
+        stopBits = device.getStopBits();
+        dataBits = device.getDataBits();
+        parity = device.getParity();
+        flowControl = device.getFlowControl();
         if (portCount > 0) {
             configurePort(baudRate, dataBits, stopBits, parity, flowControl);
             showStr += getString(R.string.selected) + "\n";
@@ -1604,13 +1604,13 @@ public class J2xxHyperTerm extends Activity {
         }
         if (null != devState) {
             try {
-                device.loadSettings(devState);
+                device.loadEventInfo(devState);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         // Runs for every new device, so each one gets the current deviceId.
-        device.showMessage(deviceId);
+        device.setTerminalId(deviceId);
         device.applyResources(getResources());
     }
 

@@ -44,14 +44,14 @@ public class JchipDevice extends ReaderDevice {
     JchipDevice(Handler handler) {
         super(handler);
 
-        connectionState = 9600;
-        readerKind = 1;
-        scanMode = 8;
-        pollMode = 0;
-        retryCount = 0;
+        baudRate = 9600;
+        stopBits = 1;
+        dataBits = 8;
+        parity = 0;
+        flowControl = 0;
         deviceType = 2;
         type = "JCHIP";
-        idleThreshold = -920;
+        clockOffset = -920;
         commandReady = true;
         responseCount = 0;
     }
@@ -72,8 +72,8 @@ public class JchipDevice extends ReaderDevice {
     }
 
     @Override
-    public void onPacket6(char[] packet6) {
-        sendTag("" + new String(copyRange(packet6, 0, 8)));
+    public void sendTime(char[] time) {
+        sendTag("" + new String(copyRange(time, 0, 8)));
     }
 
     @Override
@@ -618,11 +618,11 @@ public class JchipDevice extends ReaderDevice {
                         if (expectedCount == responseCount) {
                             responseCount = 0;
                             commandReady = true;
-                            onCommand2(1);
+                            getTagData(1);
                         }
                     } else {
                         commandReady = true;
-                        onCommand2(1);
+                        getTagData(1);
                     }
                 } else {
                     switch (line[0]) {
@@ -656,7 +656,7 @@ public class JchipDevice extends ReaderDevice {
 
                         case '*':
                             commandReady = true;
-                            onCommand2(1);
+                            getTagData(1);
                             break;
                     }
                 }
@@ -695,7 +695,7 @@ public class JchipDevice extends ReaderDevice {
     }
 
     @Override
-    public void onCommand2(Integer num) {
+    public void getTagData(Integer num) {
         AppLog.debug("issueCommandGetTagData in JCHIP\n");
 
         expectedCount = num;
@@ -732,23 +732,23 @@ public class JchipDevice extends ReaderDevice {
     }
 
     @Override
-    public void onCommand5() {
+    public void requestTime() {
         sendTag("");
     }
 
     @Override
-    public void onCommand7() {
+    public void setClock() {
         measureQueued = true;
 
         sendMessage(106, 0, 0, "");
         sendNullPacket();
-        dispatchPacket(6, (lastResult = timestamp(idleThreshold)).toCharArray());
+        dispatchPacket(6, (lastResult = timestamp(clockOffset)).toCharArray());
         sendCurrentTimestamp();
         sendEmptyPacket();
     }
 
     @Override
-    public void onCommand13() {
+    public void requestVersion() {
         sendTag("");
     }
 }

@@ -20,17 +20,17 @@ public class Mx7Protocol extends ServerSession {
         super(handler);
 
         type = "MX7";
-        connectionState = 19200;
-        readerKind = 1;
-        scanMode = 7;
-        pollMode = 2;
-        retryCount = 0;
+        baudRate = 19200;
+        stopBits = 1;
+        dataBits = 7;
+        parity = 2;
+        flowControl = 0;
 
         deviceType = 1;
     }
 
     @Override
-    public void onPacket6(char[] str) {
+    public void sendTime(char[] str) {
         sendHex(buildEncodedFrame("t", str));
     }
 
@@ -78,7 +78,7 @@ public class Mx7Protocol extends ServerSession {
     public boolean parseResponse(char[] str) {
         int len = str.length;
         if (len < 8) {
-            if (len > 2 && (str[2] == 'G' || str[2] == 'R' || str[2] == 'g' || str[2] == 'r') && isConnected()) {
+            if (len > 2 && (str[2] == 'G' || str[2] == 'R' || str[2] == 'g' || str[2] == 'r') && isPolling()) {
                 polling = false;
                 setStatus(2);
             }
@@ -230,7 +230,7 @@ public class Mx7Protocol extends ServerSession {
 
                 }
 
-                if (isConnected()) {
+                if (isPolling()) {
                     polling = false;
                     setStatus(2);
                 }
@@ -488,12 +488,12 @@ public class Mx7Protocol extends ServerSession {
     }
 
     @Override
-    public void onCommand2(Integer retry) {
+    public void getTagData(Integer count) {
         poll();
     }
 
     public void poll() {
-        if (isConnected()) {
+        if (isPolling()) {
             AppLog.verbose("Polling");
         }
 
@@ -501,7 +501,7 @@ public class Mx7Protocol extends ServerSession {
             polling = true;
             setPolling(true);
 
-            if (isConnected()) {
+            if (isPolling()) {
                 // Request based on model
                 if (model == 24) {
                     requestStatusg();
@@ -631,7 +631,7 @@ public class Mx7Protocol extends ServerSession {
     }
 
     @Override
-    public void onCommand14() {
+    public void requestOffset() {
         sendHex(buildFrame("U", ""));
     }
 
@@ -646,7 +646,7 @@ public class Mx7Protocol extends ServerSession {
     }
 
     @Override
-    public void onCommand5() {
+    public void requestTime() {
         sendHex(buildFrame("T", ""));
     }
 
@@ -656,7 +656,7 @@ public class Mx7Protocol extends ServerSession {
     }
 
     @Override
-    public void onCommand13() {
+    public void requestVersion() {
         sendHex(buildFrame("V", ""));
     }
 
@@ -670,10 +670,10 @@ public class Mx7Protocol extends ServerSession {
     }
 
     @Override
-    public void onTimezone(int timezone) {
-        boolean sign = (timezone < 0);
-        int msec = Math.abs(timezone) % 1000;
-        int totalSec = (Math.abs(timezone) - msec) / 1000;
+    public void sendOffset(int offset) {
+        boolean sign = (offset < 0);
+        int msec = Math.abs(offset) % 1000;
+        int totalSec = (Math.abs(offset) - msec) / 1000;
         int sec = totalSec % 60;
         int totalMin = (totalSec - sec) / 60;
         int min = totalMin % 60;
@@ -692,9 +692,9 @@ public class Mx7Protocol extends ServerSession {
     }
 
     @Override
-    public void onCommand7() {
+    public void setClock() {
         // Set time
-        onPacket6(encodeTime(currentTime));
+        sendTime(encodeTime(timeOffset));
     }
 
 }

@@ -16,10 +16,10 @@ class OffsetSetListener implements DialogInterface.OnClickListener
 
     /**
      * The hosting activity must be a J2xxHyperTerm. The slider position goes through
-     * progressToOffset before it reaches selectSpeed.
+     * progressToOffset before it reaches setTimeOffset.
      */
     public void onClick( DialogInterface dialogInterface, int i )
     {
-        ( (J2xxHyperTerm)this.dialog.getActivity() ).selectSpeed( this.dialog.progressToOffset( seekBar.getProgress() ) );
+        ( (J2xxHyperTerm)this.dialog.getActivity() ).setTimeOffset( this.dialog.progressToOffset( seekBar.getProgress() ) );
     }
 }

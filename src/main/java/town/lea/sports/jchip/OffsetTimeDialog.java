@@ -51,7 +51,7 @@ public class OffsetTimeDialog extends DialogFragment {
         // give offset -1000, so positions 0..200 map to -1000..1000. This must run before the two
         // conversions below.
         offset = (offsetTime.getMax() - 100) * scale * -1;
-        offsetTime.setProgress(offsetToProgress(J2xxHyperTerm.device.getState()));
+        offsetTime.setProgress(offsetToProgress(J2xxHyperTerm.device.getTimeOffset()));
         TextView value = (TextView) view.findViewById(R.id.valueOffsetTime);
         // The listener is attached only after the initial setProgress, so the first label is set
         // here by hand.

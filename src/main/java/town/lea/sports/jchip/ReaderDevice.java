@@ -9,7 +9,7 @@ public class ReaderDevice extends ServerSession {
     /** The status last set, so an answer can be read as the reply to it. */
     int currentCommand = 0;
     /** The clock offset in ms used when the reader's clock is set. */
-    int idleThreshold = 0;
+    int clockOffset = 0;
     long lastSyncTime = 0;
 
     ReaderDevice(Handler handler) {
@@ -60,7 +60,7 @@ public class ReaderDevice extends ServerSession {
         }
         switch (command) {
             case 6:
-                onPacket6(payload);
+                sendTime(payload);
                 break;
             case 102:
                 onPacket102(payload);

@@ -16,6 +16,6 @@ class RewindOkListener implements DialogInterface.OnClickListener
      */
     public void onClick( DialogInterface dialogInterface, int i )
     {
-        ( (J2xxHyperTerm)this.dialog.getActivity() ).startTagRead();
+        ( (J2xxHyperTerm)this.dialog.getActivity() ).rewind();
     }
 }

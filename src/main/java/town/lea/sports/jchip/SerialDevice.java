@@ -10,7 +10,7 @@ import org.json.JSONException;
  */
 public interface SerialDevice {
     /**
-     * Marks whether a status request is outstanding, so a new poll is not sent before the reply.
+     * Turns polling the reader for tag data on or off; isPolling reports it.
      */
     public void setPolling(boolean polling);
 
@@ -18,82 +18,82 @@ public interface SerialDevice {
 
     public void clear();
 
-    public void clearRecords();
+    public void requestStartTime();
 
-    public void setMode(int scanMode);
+    public void setTimeOffset(int offset);
 
-    public void saveRecord(String times, String pass, String id);
+    public void activate(String schoolId, String eventId, String authCode);
 
     public void connect();
 
     public String toJson() throws JSONException;
 
-    public String getStatusText();
+    public String getOrganizer();
 
-    public byte getByteStatus();
+    public byte getFlowControl();
 
     public void sendPing();
 
     public void close();
 
-    public void write(String msg);
+    public void uploadFile(String path);
 
-    public int getCurrentTime();
+    public int getBaudRate();
 
     public void setStatus(int newStatus);
 
-    public boolean isConnected();
+    public boolean isPolling();
 
-    public int getState();
+    public int getTimeOffset();
 
     /**
      * Bytes arrive as read, so one frame may span several calls and must be buffered between them.
      */
     public void onDataReceived(byte[] data, int length);
 
-    public byte getDeviceId();
+    public byte getStopBits();
 
     public void applyResources(Resources resourceSet);
 
-    public boolean isReady();
+    public boolean isEventUnset();
 
-    public String getName();
+    public String getCategory();
 
     public void setOnline(boolean online);
 
-    public String getVersion();
+    public String getTerminalId();
 
-    public void loadSettings(String fileName) throws JSONException;
+    public void loadEventInfo(String json) throws JSONException;
 
-    public void showMessage(String message);
+    public void setTerminalId(String terminalId);
 
-    public String getFileName();
+    public String getEventName();
 
-    public byte getDeviceType();
+    public byte getDataBits();
 
     public void setEnabled(boolean enabled);
 
-    public byte getFlags();
+    public byte getParity();
 
     public void reset();
 
-    public void setFileName(String newFileName);
+    public void setCategory(String category);
 
-    public boolean isRunning();
+    public boolean isCategorySet();
 
-    public int getErrorCount();
+    public int getDeviceType();
 
-    public boolean hasData();
+    public boolean isConnected();
 
-    public void restoreState(String jsonString) throws JSONException;
+    public void applyHost(String json) throws JSONException;
 
-    public String getHeader();
+    public String getSerial();
 
     public void stopPolling();
 
-    public void setLabel(String newLabel);
+    public void setSerial(String serial);
 
-    public JSONArray getRecords();
+    public JSONArray getCategories();
 
-    public void open();
+    public void clearEventInfo();
 }

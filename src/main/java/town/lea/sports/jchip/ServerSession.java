@@ -29,11 +29,11 @@ public class ServerSession implements SerialDevice {
     String type = "";
 
     // Serial settings, read through the getters J2xxHyperTerm.selectDevice uses
-    int connectionState = 9600;
-    int readerKind = 0;
-    int scanMode = 8;
-    int pollMode = 0;
-    int retryCount = 0;
+    int baudRate = 9600;
+    int stopBits = 0;
+    int dataBits = 8;
+    int parity = 0;
+    int flowControl = 0;
     int deviceType = 0;
 
     boolean connecting = false;
@@ -56,7 +56,7 @@ public class ServerSession implements SerialDevice {
     char[] buffer = new char[0];
     int readIndex = 0;
     /** The clock offset in ms chosen in the time dialog. */
-    int currentTime = 0;
+    int timeOffset = 0;
     String lastResult = "";
 
     String terminalId = "";
@@ -155,7 +155,7 @@ public class ServerSession implements SerialDevice {
     /** Posts one timed result to the server. */
     void postTiming(String key, String date, String time, long serial, long start) {
         List params = authParams("result");
-        params.add(new BasicNameValuePair("serial", getHeader()));
+        params.add(new BasicNameValuePair("serial", getSerial()));
         params.add(new BasicNameValuePair("tag", key));
         params.add(new BasicNameValuePair("time", date + time));
         params.add(new BasicNameValuePair("number", Long.toString(serial)));
@@ -166,7 +166,7 @@ public class ServerSession implements SerialDevice {
     /** Posts the start time of the chosen category to the server. */
     void postStartTime(String time) {
         List params = authParams("start");
-        params.add(new BasicNameValuePair("serial", getHeader()));
+        params.add(new BasicNameValuePair("serial", getSerial()));
         params.add(new BasicNameValuePair("time", time));
         sender.queueParams(params);
     }
@@ -196,7 +196,7 @@ public class ServerSession implements SerialDevice {
     public void onCommand1() {
     }
 
-    public void onCommand2(Integer retry) {
+    public void getTagData(Integer count) {
     }
 
     public void onCommand3() {
@@ -207,16 +207,16 @@ public class ServerSession implements SerialDevice {
         setPolling(false);
     }
 
-    public void onCommand5() {
+    public void requestTime() {
     }
 
-    public void onPacket6(char[] packet) {
+    public void sendTime(char[] packet) {
     }
 
-    public void onCommand7() {
+    public void setClock() {
     }
 
-    public void onTimezone(int timezone) {
+    public void sendOffset(int offset) {
     }
 
     public void onCommand9() {
@@ -231,10 +231,10 @@ public class ServerSession implements SerialDevice {
     public void onCommand12() {
     }
 
-    public void onCommand13() {
+    public void requestVersion() {
     }
 
-    public void onCommand14() {
+    public void requestOffset() {
     }
 
     @Override
@@ -244,7 +244,7 @@ public class ServerSession implements SerialDevice {
                 onCommand1();
                 break;
             case 2:
-                onCommand2(1);
+                getTagData(1);
                 break;
             case 3:
                 onCommand3();
@@ -253,13 +253,13 @@ public class ServerSession implements SerialDevice {
                 clearBusy();
                 break;
             case 5:
-                onCommand5();
+                requestTime();
                 break;
             case 7:
-                onCommand7();
+                setClock();
                 break;
             case 8:
-                onTimezone(currentTime);
+                sendOffset(timeOffset);
                 break;
             case 9:
                 onCommand9();
@@ -274,10 +274,10 @@ public class ServerSession implements SerialDevice {
                 onCommand12();
                 break;
             case 13:
-                onCommand13();
+                requestVersion();
                 break;
             case 14:
-                onCommand14();
+                requestOffset();
                 break;
         }
     }
@@ -289,13 +289,13 @@ public class ServerSession implements SerialDevice {
 
     /** True while tag reading is on. */
     @Override
-    public boolean isConnected() {
+    public boolean isPolling() {
         return reading;
     }
 
     /** True once the reader has answered. */
     @Override
-    public boolean hasData() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -325,7 +325,7 @@ public class ServerSession implements SerialDevice {
 
     /** The start step: the reader's next time answer is taken as the start time. */
     @Override
-    public void clearRecords() {
+    public void requestStartTime() {
         wasBusy = busy;
         started = true;
         setStatus(5);
@@ -356,43 +356,43 @@ public class ServerSession implements SerialDevice {
 
     /** The clock offset in ms from the time dialog. */
     @Override
-    public void setMode(int offset) {
-        currentTime = offset;
+    public void setTimeOffset(int offset) {
+        timeOffset = offset;
     }
 
     @Override
-    public int getState() {
-        return currentTime;
+    public int getTimeOffset() {
+        return timeOffset;
     }
 
     @Override
-    public int getCurrentTime() {
-        return connectionState;
+    public int getBaudRate() {
+        return baudRate;
     }
 
     @Override
-    public byte getDeviceId() {
-        return (byte) readerKind;
+    public byte getStopBits() {
+        return (byte) stopBits;
     }
 
     @Override
-    public byte getDeviceType() {
-        return (byte) scanMode;
+    public byte getDataBits() {
+        return (byte) dataBits;
     }
 
     @Override
-    public byte getFlags() {
-        return (byte) pollMode;
+    public byte getParity() {
+        return (byte) parity;
     }
 
     @Override
-    public byte getByteStatus() {
-        return (byte) retryCount;
+    public byte getFlowControl() {
+        return (byte) flowControl;
     }
 
     /** The reader type, 0 once a tag-check line has come. */
     @Override
-    public int getErrorCount() {
+    public int getDeviceType() {
         return deviceType;
     }
 
@@ -403,26 +403,26 @@ public class ServerSession implements SerialDevice {
 
     /** Takes the terminal id. */
     @Override
-    public void showMessage(String message) {
-        terminalId = message;
+    public void setTerminalId(String terminalId) {
+        this.terminalId = terminalId;
     }
 
     /** The terminal id, which names the log files. */
     @Override
-    public String getVersion() {
+    public String getTerminalId() {
         return terminalId;
     }
 
     /** Forgets the event info. */
     @Override
-    public void open() {
+    public void clearEventInfo() {
         eventInfo = null;
         eventCategory = "";
     }
 
     /** True while no event is loaded. */
     @Override
-    public boolean isReady() {
+    public boolean isEventUnset() {
         return null == eventInfo;
     }
 
@@ -433,43 +433,43 @@ public class ServerSession implements SerialDevice {
     }
 
     @Override
-    public void loadSettings(String json) throws JSONException {
+    public void loadEventInfo(String json) throws JSONException {
         JSONObject info = new JSONObject(json);
         eventInfo = info;
         eventCategory = info.optString("category");
     }
 
     @Override
-    public String getStatusText() {
+    public String getOrganizer() {
         return eventInfo.optString("organizer");
     }
 
     @Override
-    public String getFileName() {
+    public String getEventName() {
         return eventInfo.optString("event");
     }
 
     @Override
-    public JSONArray getRecords() {
+    public JSONArray getCategories() {
         return null == eventInfo ? null : eventInfo.optJSONArray("categories");
     }
 
     /** True once a category is chosen. */
     @Override
-    public boolean isRunning() {
+    public boolean isCategorySet() {
         return null != eventInfo && eventInfo.has("serial");
     }
 
     /** The chosen category's serial. */
     @Override
-    public String getHeader() {
+    public String getSerial() {
         return getAuthValue("serial");
     }
 
     @Override
-    public void setLabel(String newLabel) {
+    public void setSerial(String serial) {
         try {
-            eventInfo.put("serial", newLabel);
+            eventInfo.put("serial", serial);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -477,15 +477,15 @@ public class ServerSession implements SerialDevice {
 
     /** The chosen category's name. */
     @Override
-    public String getName() {
+    public String getCategory() {
         return eventCategory;
     }
 
     @Override
-    public void setFileName(String newFileName) {
-        eventCategory = newFileName;
+    public void setCategory(String category) {
+        eventCategory = category;
         try {
-            eventInfo.put("category", newFileName);
+            eventInfo.put("category", category);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -493,13 +493,13 @@ public class ServerSession implements SerialDevice {
 
     /** Asks the server to activate the event for this terminal. */
     @Override
-    public void saveRecord(String schoolId, String eventId, String authCode) {
+    public void activate(String schoolId, String eventId, String authCode) {
         sender.queueParams(formParams("activate", schoolId, eventId, authCode));
     }
 
     /** Uploads a backup log file. */
     @Override
-    public void write(String path) {
+    public void uploadFile(String path) {
         sender.queueFileParams(authParams("upload"));
         sender.queueFile(path);
         sendMessage(201, 0, 0, "");
@@ -507,8 +507,8 @@ public class ServerSession implements SerialDevice {
 
     /** Applies the server's GET HOST answer. */
     @Override
-    public void restoreState(String jsonString) throws JSONException {
-        JSONObject host = new JSONObject(jsonString);
+    public void applyHost(String json) throws JSONException {
+        JSONObject host = new JSONObject(json);
         sender.setHost(host.getString("host"));
     }
 

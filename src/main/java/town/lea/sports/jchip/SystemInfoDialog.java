@@ -27,16 +27,16 @@ public class SystemInfoDialog extends DialogFragment {
         S =getString(R.string.dialog_system_info_id)+": "+J2xxHyperTerm.deviceId+"\n";
 
         S2 ="";S3="";S4="";
-        // Organizer, event and category lines are shown only while the device is not ready. The
-        // category line also requires isRunning.
-        if (!J2xxHyperTerm.device.isReady()) {
-            S2 = getString(R.string.dialog_system_info_organizer)+": "+J2xxHyperTerm.device.getStatusText()+"\n";
-            S3 = getString(R.string.dialog_system_info_event)+": "+J2xxHyperTerm.device.getFileName()+"\n";
-            if (J2xxHyperTerm.device.isRunning()) {
-                S4 = getString(R.string.dialog_system_info_category) + ": " + J2xxHyperTerm.device.getName() + "\n";
+        // Organizer, event and category lines are shown only while an event is set. The category
+        // line also requires isCategorySet.
+        if (!J2xxHyperTerm.device.isEventUnset()) {
+            S2 = getString(R.string.dialog_system_info_organizer)+": "+J2xxHyperTerm.device.getOrganizer()+"\n";
+            S3 = getString(R.string.dialog_system_info_event)+": "+J2xxHyperTerm.device.getEventName()+"\n";
+            if (J2xxHyperTerm.device.isCategorySet()) {
+                S4 = getString(R.string.dialog_system_info_category) + ": " + J2xxHyperTerm.device.getCategory() + "\n";
             }
         }
-        if (J2xxHyperTerm.device.isConnected()) {
+        if (J2xxHyperTerm.device.isPolling()) {
             S=S+getString(R.string.dialog_system_info_tag)+": "+getString(R.string.dialog_system_info_tag_ok)+"\n";
         } else {
             S=S+getString(R.string.dialog_system_info_tag)+": "+getString(R.string.dialog_system_info_tag_ng)+"\n";

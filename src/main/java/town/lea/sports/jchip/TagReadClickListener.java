@@ -3,8 +3,8 @@ package town.lea.sports.jchip;
 import android.view.View;
 
 /**
- * mainButtonStep selects the action: 0 opens the offset dialog, 1 clears records, 2 starts or stops
- * reading, 3 finishes. Any other value does nothing.
+ * mainButtonStep selects the action: 0 opens the offset dialog, 1 takes the start time, 2 starts
+ * or stops reading, 3 finishes. Any other value does nothing.
  */
 class TagReadClickListener implements View.OnClickListener
 {
@@ -24,7 +24,7 @@ class TagReadClickListener implements View.OnClickListener
 	            if ( DeviceState.DEV_CONFIG == this.term.checkDeviceStatus() )
 	            {
 	                // Connected means the click stops reading; otherwise the click starts it.
-	                if ( J2xxHyperTerm.device.isConnected() )
+	                if ( J2xxHyperTerm.device.isPolling() )
 	                {
 	                    J2xxHyperTerm.device.setPolling( false );
 	                    this.term.tagReading = false;
@@ -57,13 +57,13 @@ class TagReadClickListener implements View.OnClickListener
 	            }
 	            break;
 	        }
-	        case 1: // clear records
+	        case 1: // start time
 	        {
 	            if ( DeviceState.DEV_CONFIG != this.term.checkDeviceStatus() ) break;
 	            if ( DeviceState.DEV_CONFIG != this.term.checkDeviceStatus() ) break;
-	            // Clearing records needs both the DEV_CONFIG status and a chosen category.
+	            // Taking the start time needs both the DEV_CONFIG status and a chosen category.
 	            if ( false == this.term.hasCategory() ) break;
-	            J2xxHyperTerm.device.clearRecords();
+	            J2xxHyperTerm.device.requestStartTime();
 	            break;
 	        }
 	        case 0: // offset time dialog

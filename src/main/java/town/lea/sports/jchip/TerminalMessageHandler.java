@@ -39,10 +39,10 @@ class TerminalMessageHandler extends Handler {
 				break;
 
 			case 103:
-				// Status 2 is set only when the error count is exactly 1 and the device is still
-				// connected; the text is appended either way.
-				if (J2xxHyperTerm.device.getErrorCount()==1) {
-					if (J2xxHyperTerm.device.isConnected()) {
+				// Status 2 is set only when the device type is 1 and the device is still polling;
+				// the text is appended either way.
+				if (J2xxHyperTerm.device.getDeviceType()==1) {
+					if (J2xxHyperTerm.device.isPolling()) {
 						J2xxHyperTerm.device.setStatus(2);
 					}
 				}
@@ -187,7 +187,7 @@ class TerminalMessageHandler extends Handler {
 				term.appendOutput(str);
 				break;
 			case 1000:
-				// lastDeviceType is cleared here and set from the error count when case 2001
+				// lastDeviceType is cleared here and set from the device type when case 2001
 				// finds the device alive.
 				J2xxHyperTerm.lastDeviceType=0;
 				if (term.mainMenuShown) {
@@ -208,7 +208,7 @@ class TerminalMessageHandler extends Handler {
 
 			case 2007:
 				try {
-					J2xxHyperTerm.device.restoreState(term.parseTabValue((String) msg.obj));
+					J2xxHyperTerm.device.applyHost(term.parseTabValue((String) msg.obj));
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -223,9 +223,9 @@ class TerminalMessageHandler extends Handler {
 				term.setBackgroundRed();
 				term.appendOutput(term.getString(R.string.message_internet_empty) + "\n");
 				term.appendOutput(str);
-				// Polling is stopped and the button reset only while the device is connected. The
+				// Polling is stopped and the button reset only while the device is polling. The
 				// backup-and-retry notice is always appended.
-				if (J2xxHyperTerm.device.isConnected()) {
+				if (J2xxHyperTerm.device.isPolling()) {
 					J2xxHyperTerm.device.setPolling(false);
 					term.tagReading = false;
 					term.setButtonState(true, term.getString(R.string.buttonStartTagRead));
@@ -258,9 +258,9 @@ class TerminalMessageHandler extends Handler {
 			case 2001:// 端末の生死更新
 				// With no data, the device is treated as unresponsive, then reset and the menu
 				// hidden.
-				if (J2xxHyperTerm.device.hasData()) {
+				if (J2xxHyperTerm.device.isConnected()) {
 					AppLog.log("I AM ALIVE");
-					J2xxHyperTerm.lastDeviceType=J2xxHyperTerm.device.getErrorCount();
+					J2xxHyperTerm.lastDeviceType=J2xxHyperTerm.device.getDeviceType();
 					term.showMenu();
 				} else {// reset device
 					AppLog.log("I AM DEAD");

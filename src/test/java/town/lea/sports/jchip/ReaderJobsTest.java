@@ -44,7 +44,7 @@ public class ReaderJobsTest extends AppTest {
         SeekBar bar = dialog.getDialog().findViewById(R.id.offsetTime);
         bar.setProgress(110);
         t.clickButton(dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(100, J2xxHyperTerm.device.getState());
+        assertEquals(100, J2xxHyperTerm.device.getTimeOffset());
         String sent = t.waitForSent("\u00020U0");
         assertTrue(sent.contains("\u00020t0"));
         assertTrue(sent.contains(Mx7Frames.frame("U", Mx7Frames.value(1, 1) + Mx7Frames.time(0, 0, 0, 100))));
@@ -68,7 +68,7 @@ public class ReaderJobsTest extends AppTest {
         J2xxHyperTerm.rebuildMode = false;
         t.startRace();
         t.clickMain();
-        assertTrue(J2xxHyperTerm.device.isConnected());
+        assertTrue(J2xxHyperTerm.device.isPolling());
         assertFalse(t.term.tagReadStopped);
         t.waitForSent("\u00020r0");
         t.feed(Mx7Frames.records(
@@ -83,7 +83,7 @@ public class ReaderJobsTest extends AppTest {
         assertTrue(garbage, garbage.contains("1,7,00000007," + today() + "103100.000"));
 
         t.clickMain();
-        assertFalse(J2xxHyperTerm.device.isConnected());
+        assertFalse(J2xxHyperTerm.device.isPolling());
         assertTrue(t.term.tagReadStopped);
         t.waitForOutput(t.term.getString(R.string.notice_stop_read_tag));
     }
@@ -130,7 +130,7 @@ public class ReaderJobsTest extends AppTest {
         t.controller.pause().resume();
         t.clickButton(safeExit.getDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(t.term.mainMenuShown);
-        assertTrue(J2xxHyperTerm.device.isConnected());
+        assertTrue(J2xxHyperTerm.device.isPolling());
         assertEquals(DeviceState.DEV_CONFIG, t.term.checkDeviceStatus());
 
         // Every record the reader sends after the reconnect becomes a result.

@@ -33,11 +33,11 @@ public class RulesTest extends AppTest {
         Mx7Protocol mx7 = mx7();
         byte[] frame = Mx7Frames.frame("V", Mx7Frames.value(3, 4) + Mx7Frames.value(4, 4)).getBytes();
         mx7.onDataReceived(frame, 6);
-        assertFalse(mx7.hasData());
+        assertFalse(mx7.isConnected());
         byte[] rest = new byte[frame.length - 6];
         System.arraycopy(frame, 6, rest, 0, rest.length);
         mx7.onDataReceived(rest, rest.length);
-        assertTrue(mx7.hasData());
+        assertTrue(mx7.isConnected());
         // A stray byte after a frame does not spoil the next one.
         byte[] stray = (Mx7Frames.frame("V", Mx7Frames.value(3, 4) + Mx7Frames.value(4, 4)) + "x").getBytes();
         mx7.onDataReceived(stray, stray.length);

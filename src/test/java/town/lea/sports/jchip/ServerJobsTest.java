@@ -60,7 +60,7 @@ public class ServerJobsTest extends AppTest {
 
         expectRefusal("9", "9", "abc", R.string.message_ask_input_code);
         expectRefusal("1", "2", "wrong", R.string.message_wrong_code);
-        J2xxHyperTerm.device.showMessage("another-terminal");
+        J2xxHyperTerm.device.setTerminalId("another-terminal");
         expectRefusal("1", "2", "abc", R.string.message_fail_auth);
     }
 
@@ -128,7 +128,7 @@ public class ServerJobsTest extends AppTest {
         feedResult(5);
         t.waitForOutput(t.term.getString(R.string.message_send_backup_and_retry));
         assertTrue(t.output().contains(t.term.getString(R.string.message_internet_empty)));
-        t.waitFor("reading stopped", () -> !J2xxHyperTerm.device.isConnected());
+        t.waitFor("reading stopped", () -> !J2xxHyperTerm.device.isPolling());
         assertEquals(Color.RED, J2xxHyperTerm.backgroundColor);
     }
 }
