@@ -10,7 +10,7 @@ class ChoiceCancelListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Cancel calls onMenuAction with 0.
+     * Cancel calls clearScreen with 0, which does nothing.
      */
     public void onClick(DialogInterface d, int arg) {
         J2xxHyperTerm term = (J2xxHyperTerm) dialog.getActivity();

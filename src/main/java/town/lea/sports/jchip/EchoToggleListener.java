@@ -14,9 +14,9 @@ class EchoToggleListener implements DialogInterface.OnClickListener
 
     public void onClick( DialogInterface dialog, int which )
     {
-        MenuItem item1 = this.term.optionsMenu.findItem( 4 );
+        MenuItem item1 = this.term.optionsMenu.findItem( J2xxHyperTerm.menuCommandDisp );
         // Choice 0 turns echo on and choice 1 turns it off. Any other value changes neither the
-        // flag nor the title of menu item 4.
+        // flag nor the title of the menu item.
         if ( 0 == which )
         {
             this.term.verboseEcho = true;

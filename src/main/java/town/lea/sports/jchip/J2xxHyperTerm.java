@@ -66,7 +66,7 @@ public class J2xxHyperTerm extends Activity {
     static final int menuUploaded = 9;
     static final int menuSystemInfo = 10;
     static final int menuRebuildFile = 11;
-    static final int checkTapCount = 6;
+    static final int menuAuth = 6;
     static final String logFilePrefix = "runc_readLogFile_";
     static final String garbageLogPrefix = "runc_garbageLogFile_";
     static final int buttonStateZero = 0;
@@ -79,7 +79,7 @@ public class J2xxHyperTerm extends Activity {
     FT_Device port;
     boolean mainMenuShown = false;
     boolean exitPending = false;
-    boolean echoEnabled = false;
+    boolean changeLogFile = false;
     boolean categoryPending = false;
     int portCount = -1;
     int lastPortIndex = -1;
@@ -146,7 +146,7 @@ public class J2xxHyperTerm extends Activity {
     static List logNames = new ArrayList();
     static List logPaths = new ArrayList();
     static AlertDialog schoolDialog;
-    static AlertDialog unusedDialog;
+    static AlertDialog offsetDialog;
     public static D2xxManager manager = null;
     static J2xxHyperTerm instance;
 
@@ -527,7 +527,7 @@ public class J2xxHyperTerm extends Activity {
     }
 
     void showInputDialog(boolean changeLogFile) {
-        echoEnabled = changeLogFile;
+        this.changeLogFile = changeLogFile;
         DialogFragment dialog = AuthDialogFragment.newInstance(changeLogFile ? 1 : 0);
         dialog.show(getFragmentManager(), "dialog");
     }
@@ -604,7 +604,7 @@ public class J2xxHyperTerm extends Activity {
     }
 
     public void clearFlag() {
-        echoEnabled = false;
+        changeLogFile = false;
     }
 
     public void showEventInfo() {
@@ -1124,7 +1124,7 @@ public class J2xxHyperTerm extends Activity {
     public boolean onCreateOptionsMenu(Menu omenu) {
         optionsMenu = omenu;
         optionsMenu.add(0, menuCategory, 0, R.string.echo_select_category);
-        optionsMenu.add(0, checkTapCount, 0, R.string.echo_auth);
+        optionsMenu.add(0, menuAuth, 0, R.string.echo_auth);
         optionsMenu.add(0, menuFontSize, 0, R.string.echo_select_fontsize);
         optionsMenu.add(0, menuClear, 0, R.string.echo_clear);
         optionsMenu.add(0, menuCommandDisp, 0, R.string.echo_command_display_first);
@@ -1158,9 +1158,7 @@ public class J2xxHyperTerm extends Activity {
                 }
                 break;
 
-            // checkTapCount's value 6 serves as the auth item's menu id, so it must stay distinct
-            // from the other menu constants.
-            case checkTapCount:
+            case menuAuth:
                 showInputDialog(false);
                 break;
 

@@ -58,8 +58,8 @@ public class OffsetTimeDialog extends DialogFragment {
         value.setText(Integer.toString(progressToOffset(offsetTime.getProgress())) + getString(R.string.offsetTimeUnit));
         offsetTime.setOnSeekBarChangeListener(new OffsetSeekListener(this, value));
 
-        J2xxHyperTerm.unusedDialog = builder.create();
+        J2xxHyperTerm.offsetDialog = builder.create();
 
-        return J2xxHyperTerm.unusedDialog;
+        return J2xxHyperTerm.offsetDialog;
     }
 }

@@ -17,8 +17,8 @@ class SpeedSelectListener implements DialogInterface.OnClickListener
     {
         this.term.setSpeedLevel( which );
         // which is both the speed level and the index into speedLabels, so the labels must be in
-        // level order. Menu item 8 shows the chosen label.
-        MenuItem item = this.term.optionsMenu.findItem( 8 );
+        // level order. The speed menu item shows the chosen label.
+        MenuItem item = this.term.optionsMenu.findItem( J2xxHyperTerm.menuSpeed );
         item.setTitle( this.term.getString( R.string.speed_set_title ) + " - " + this.term.speedLabels[which] );
         this.term.showToast( this.term.speedLabels[which], Toast.LENGTH_LONG );
     }

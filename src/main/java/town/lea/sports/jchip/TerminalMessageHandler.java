@@ -159,15 +159,15 @@ class TerminalMessageHandler extends Handler {
 				term.showBottomToast(term.getString(R.string.message_ask_input_code), 1);
 				// Cases -502, -503 and -504 differ only in the message shown before the input
 				// dialog reopens.
-				term.showInputDialog(term.echoEnabled);
+				term.showInputDialog(term.changeLogFile);
 				break;
 			case -503:
 				term.showBottomToast(term.getString(R.string.message_fail_auth), 1);
-				term.showInputDialog(term.echoEnabled);
+				term.showInputDialog(term.changeLogFile);
 				break;
 			case -504:
 				term.showBottomToast(term.getString(R.string.message_wrong_code), 1);
-				term.showInputDialog(term.echoEnabled);
+				term.showInputDialog(term.changeLogFile);
 				break;
 			case -501:
 				term.showToast(term.getString(R.string.message_auth_again), Toast.LENGTH_LONG);
@@ -175,9 +175,9 @@ class TerminalMessageHandler extends Handler {
 				// shown once, then the flag is cleared.
 				term.loadEventInfoJson(term.parseTabValue((String) msg.obj), false);
 				term.showEventInfo();
-				if (term.echoEnabled) {
+				if (term.changeLogFile) {
 					term.showCategoryChooser();
-					term.echoEnabled = false;
+					term.changeLogFile = false;
 					term.showDeviceInfo();
 				} else {
 					term.showDeviceInfo();
@@ -277,9 +277,9 @@ class TerminalMessageHandler extends Handler {
 				// Same flow as -501 but passes true to loadEventInfoJson.
 				term.loadEventInfoJson(term.parseTabValue((String) msg.obj), true);
 				term.showEventInfo();
-				if (term.echoEnabled) {
+				if (term.changeLogFile) {
 					term.showCategoryChooser();
-					term.echoEnabled = false;
+					term.changeLogFile = false;
 					term.showDeviceInfo();
 				} else {
 					term.showDeviceInfo();

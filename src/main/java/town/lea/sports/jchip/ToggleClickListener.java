@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 class ToggleClickListener implements DialogInterface.OnClickListener {
 
-    final AuthDialogFragment clearDialogFragment;
+    final AuthDialogFragment authDialogFragment;
 
     ToggleClickListener(AuthDialogFragment fragment) {
-        clearDialogFragment = fragment;
+        authDialogFragment = fragment;
     }
 
     /**
@@ -15,6 +15,6 @@ class ToggleClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((J2xxHyperTerm) clearDialogFragment.getActivity()).submitAuth(AuthDialogFragment.dialogType > 0);
+        ((J2xxHyperTerm) authDialogFragment.getActivity()).submitAuth(AuthDialogFragment.dialogType > 0);
     }
 }

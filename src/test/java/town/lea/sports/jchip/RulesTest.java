@@ -152,7 +152,7 @@ public class RulesTest extends AppTest {
         String[][] bad = {{"x", "2", "abc"}, {"1", "0", "abc"}, {"1", "2", ""}, {"", "2", "abc"}};
         for (String[] input : bad) {
             AlertDialog before = J2xxHyperTerm.schoolDialog;
-            t.menu(J2xxHyperTerm.checkTapCount);
+            t.menu(J2xxHyperTerm.menuAuth);
             AlertDialog after = t.enterAuth(input[0], input[1], input[2]);
             assertNotSame(String.join(",", input), before, after);
             assertTrue(after.isShowing());

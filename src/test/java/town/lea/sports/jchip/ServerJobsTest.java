@@ -38,7 +38,7 @@ public class ServerJobsTest extends AppTest {
     /** Enters the values and waits for the answer's message and the dialog again. */
     void expectRefusal(String school, String event, String code, int message) throws Exception {
         AlertDialog before = J2xxHyperTerm.schoolDialog;
-        t.menu(J2xxHyperTerm.checkTapCount);
+        t.menu(J2xxHyperTerm.menuAuth);
         t.enterAuth(school, event, code);
         String text = t.term.getString(message);
         t.waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -51,7 +51,7 @@ public class ServerJobsTest extends AppTest {
     public void authAnswersAlreadySetAndRefusals() throws Exception {
         t.activate();
         eventFile.delete();
-        t.menu(J2xxHyperTerm.checkTapCount);
+        t.menu(J2xxHyperTerm.menuAuth);
         t.enterAuth("1", "2", "abc");
         String again = t.term.getString(R.string.message_auth_again);
         t.waitFor(again, () -> again.equals(ShadowToast.getTextOfLatestToast()));

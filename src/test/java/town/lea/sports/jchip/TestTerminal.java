@@ -189,7 +189,7 @@ class TestTerminal {
 
     /** Activates the first event of the replacement server from the auth menu item. */
     void activate() throws InterruptedException {
-        menu(J2xxHyperTerm.checkTapCount);
+        menu(J2xxHyperTerm.menuAuth);
         enterAuth("1", "2", "abc");
         waitFor("activation", () -> null != ShadowToast.getLatestToast()
                 && term.getString(R.string.message_ok).equals(ShadowToast.getTextOfLatestToast()));
