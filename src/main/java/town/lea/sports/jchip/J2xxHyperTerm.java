@@ -97,12 +97,12 @@ public class J2xxHyperTerm extends Activity {
     String[] speedLabels;
     String[] echoLabels;
     final String[] fontSizes = {"8", "10", "12", "14", "16", "18", "20", "24", "28", "32"};
-    int fontIndex = 0;
-    int echoCount = 0;
+    int waitCount = 0;
+    int totalRead = 0;
     int mainMenuStep = 0;
     int mainButtonStep = 0;
     boolean tagReading = false;
-    boolean readClosing = false;
+    boolean running = false;
     Menu optionsMenu;
     PollThread writerThread;
     ReadThread readerThread;
@@ -136,7 +136,7 @@ public class J2xxHyperTerm extends Activity {
     boolean reopenNeeded = false;
     Handler handler = null;
     static int speedLevel;
-    static int dataBitsPreset = 10;
+    static int bufferFullDelayMs = 10;
     static int readIntervalMs = 10;
     static int writeIntervalMs = 10;
     static int pollIntervalMs = 10;
@@ -388,8 +388,8 @@ public class J2xxHyperTerm extends Activity {
         if (portIndex + 1 > portCount) {
             portIndex = 0;
         }
-        // lastPortIndex is set only after a successful port.isOpen() check below, so the same index is
-        // not reopened while that still holds.
+        // lastPortIndex is set only after a successful port.isOpen() check below, so the same index
+        // is not reopened while that still holds.
         if (lastPortIndex == portIndex) {
             if (port != null && true == port.isOpen()) {
                 return;
@@ -1631,7 +1631,7 @@ public class J2xxHyperTerm extends Activity {
 
             case 1:
                 speedLevel = level;
-                dataBitsPreset = 10;
+                bufferFullDelayMs = 10;
                 readIntervalMs = 100;
                 writeIntervalMs = 50;
                 pollIntervalMs = 200;
@@ -1639,7 +1639,7 @@ public class J2xxHyperTerm extends Activity {
 
             case 2:
                 speedLevel = level;
-                dataBitsPreset = 10;
+                bufferFullDelayMs = 10;
                 readIntervalMs = 50;
                 writeIntervalMs = 25;
                 pollIntervalMs = 100;
@@ -1647,7 +1647,7 @@ public class J2xxHyperTerm extends Activity {
 
             case 3:
                 speedLevel = level;
-                dataBitsPreset = 10;
+                bufferFullDelayMs = 10;
                 readIntervalMs = 10;
                 writeIntervalMs = 20;
                 pollIntervalMs = 50;
@@ -1655,7 +1655,7 @@ public class J2xxHyperTerm extends Activity {
 
             default:
                 speedLevel = 0;
-                dataBitsPreset = 10;
+                bufferFullDelayMs = 10;
                 readIntervalMs = 200;
                 writeIntervalMs = 100;
                 pollIntervalMs = 400;

@@ -37,10 +37,10 @@ class PollThread extends Thread
                 result = this.term.readBuffer( 1024 * 64, this.term.receiveBuffer );
                 continue;
             }
-            if ( 0 == this.term.fontIndex )
+            if ( 0 == this.term.waitCount )
             {
                 result = this.term.readBuffer( 1024 * 64, this.term.receiveBuffer );
-                // Data is handed to the device only when fontIndex is 0 and readBuffer returns 0.
+                // Data is handed to the device only when waitCount is 0 and readBuffer returns 0.
                 // An extra writeIntervalMs pause follows.
                 if ( 0 == result )
                 {

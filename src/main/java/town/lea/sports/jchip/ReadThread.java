@@ -3,8 +3,8 @@ package town.lea.sports.jchip;
 import android.os.Handler;
 
 /**
- * Copies serial input into term.ringBuffer at maximum priority for as long as term.readClosing stays
- * true.
+ * Copies serial input into term.ringBuffer at maximum priority for as long as term.running
+ * stays true.
  */
 class ReadThread extends Thread
 {
@@ -26,8 +26,8 @@ class ReadThread extends Thread
         // The write position is local to this thread; openPort starts no second ReadThread while
         // this one runs, so it stays in step with ringHead after a reopen.
         int ringInsert = 0;
-        this.term.readClosing = true;
-        while ( true == this.term.readClosing )
+        this.term.running = true;
+        while ( true == this.term.running )
         {
             InterruptedException exception = null;
             boolean availIsLight;
@@ -58,7 +58,7 @@ class ReadThread extends Thread
                 {
                     try
                     {
-                        Thread.sleep( J2xxHyperTerm.dataBitsPreset );
+                        Thread.sleep( J2xxHyperTerm.bufferFullDelayMs );
                         availIsLight = true;
                     }
                     catch ( InterruptedException e )
@@ -74,7 +74,7 @@ class ReadThread extends Thread
                     // Each pass reads at most 8192 bytes.
                     if ( numBytes > rxBuffer.length ) numBytes = rxBuffer.length;
                     this.term.port.read( rxBuffer, numBytes );
-                    this.term.echoCount += numBytes;
+                    this.term.totalRead += numBytes;
                     for ( i = 0 ; i < numBytes ; i++ )
                     {
                         this.term.ringBuffer[ringInsert] = rxBuffer[i];

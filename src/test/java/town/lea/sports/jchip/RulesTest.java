@@ -98,7 +98,7 @@ public class RulesTest extends AppTest {
 
     @Test
     public void ringBufferWrapsAtItsEnd() {
-        t.term.fontIndex = 1; // the poll thread waits
+        t.term.waitCount = 1; // the poll thread waits
         t.term.ringHead = 196607;
         t.term.ringAvailable = 5;
         t.term.ringBuffer[196607] = 1;
